@@ -1,0 +1,10 @@
+package com.torrovio.service.business;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * Spring service bean with no members.
+ */
+@Service
+public class InventoryService {
+}
