@@ -1,8 +1,10 @@
 package com.torrovio.model;
 
 import jakarta.persistence.Column;
+import jakarta.persistence.ConstraintMode;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
+import jakarta.persistence.ForeignKey;
 import jakarta.persistence.Id;
 import jakarta.persistence.IdClass;
 import jakarta.persistence.Index;
@@ -54,9 +56,10 @@ public class DiscountVariation {
     private Discount discount;
 
     // Both associations are read-only. The key columns are written only through discountId and
-    // variationId.
+    // variationId. Discounts sync before products, so the variation may not be there yet.
     @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "variation_id", referencedColumnName = "id", insertable = false, updatable = false)
+    @JoinColumn(name = "variation_id", referencedColumnName = "id", insertable = false, updatable = false,
+                foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT))
     private Variation variation;
 
     /**

@@ -1,0 +1,78 @@
+package com.torrovio.model.dto.api;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.torrovio.model.RestaurantTable;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+import java.time.LocalDateTime;
+
+/**
+ * DTO for {@link com.torrovio.model.RestaurantTable}
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class RestaurantTableDto {
+
+    private Long id;
+
+    @JsonProperty("business_id")
+    private Long businessId;
+
+    @JsonProperty("location_id")
+    private Long locationId;
+
+    private String name;
+
+    private String description;
+
+    @JsonProperty("created_by")
+    private Long createdBy;
+
+    @JsonProperty("deleted_at")
+    private LocalDateTime deletedAt;
+
+    @JsonProperty("created_at")
+    private LocalDateTime createdAt;
+
+    @JsonProperty("updated_at")
+    private LocalDateTime updatedAt;
+
+    public static RestaurantTableDto fromEntity(RestaurantTable entity) {
+        if (entity == null) return null;
+        return RestaurantTableDto.builder()
+                .id(entity.getId())
+                .businessId(entity.getBusinessId())
+                .locationId(entity.getLocationId())
+                .name(entity.getName())
+                .description(entity.getDescription())
+                .createdBy(entity.getCreatedBy())
+                .deletedAt(entity.getDeletedAt())
+                .createdAt(entity.getCreatedAt())
+                .updatedAt(entity.getUpdatedAt())
+                .build();
+    }
+
+    /**
+     * Fills the given table, or a new one when null; every field is overwritten.
+     */
+    public RestaurantTable toEntity(RestaurantTable entity) {
+        if (entity == null) {
+            entity = new RestaurantTable();
+        }
+        entity.setId(id);
+        entity.setBusinessId(businessId);
+        entity.setLocationId(locationId);
+        entity.setName(name);
+        entity.setDescription(description);
+        entity.setCreatedBy(createdBy);
+        entity.setDeletedAt(deletedAt);
+        entity.setCreatedAt(createdAt);
+        entity.setUpdatedAt(updatedAt);
+        return entity;
+    }
+}
