@@ -77,7 +77,8 @@ public class PosWebApiClient {
 
     private DateUtil dateUtil = new DateUtil();
 
-    private final String billingApiUrl = "https://billing.vendor.example/api/v1/";
+    @Value("${pos.billing.base-url:https://billing.vendor.example/api/v1/}")
+    private String billingApiUrl;
 
     private final ObjectMapper objectMapper = new ObjectMapper();
 
