@@ -38,7 +38,7 @@ public class BarcodeScannerService {
     @Value("${pos.scanner.baudrate:9600}")
     private int baudRate;
 
-    @Value("${pos.scanner.suffix:\\r}")
+    @Value("${pos.scanner.suffix:\r}") // a real CR: placeholders do not unescape
     private String suffix;
 
     @Value("${pos.scanner.keyboard.mode:auto}")
@@ -247,7 +247,7 @@ public class BarcodeScannerService {
             while (running && !isKeyboardMode) {
                 // Polling bytesAvailable before read keeps the loop responsive to running and
                 // isKeyboardMode between reads. The 10 ms sleep avoids a busy spin.
-                if (serialPort.bytesAvailable() > 0) {
+                if (serialPort.bytesAvailable() > 0 || reader.ready()) { // ready: chars the reader already buffered
                     int data = reader.read();
                     if (data != -1) {
                         char character = (char) data;
@@ -693,6 +693,7 @@ public class BarcodeScannerService {
 
         // Stop keyboard mode
         isKeyboardMode = false;
+        running = false; // set by keyboard mode; startScanner would refuse to start
 
         // Try to connect to hardware
         autoDetectScanner();
