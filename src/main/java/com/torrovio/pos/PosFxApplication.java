@@ -81,6 +81,8 @@ public class PosFxApplication extends Application {
         password.setPromptText("Password");
         Label message = new Label();
         message.setStyle("-fx-text-fill: #c0392b;");
+        message.setWrapText(true);
+        message.setMaxWidth(260);
 
         Dialog<ButtonType> dialog = new Dialog<>();
         dialog.setTitle("Sign in");
@@ -148,7 +150,7 @@ public class PosFxApplication extends Application {
      * Main window: one card per active product of the session's business; key presses go to the
      * keyboard barcode scanner.
      */
-    private void showMainWindow(Stage stage) {
+    void showMainWindow(Stage stage) {
         SessionService sessionService = SpringContext.getBean(SessionService.class);
         DatabaseService db = SpringContext.getBean(DatabaseService.class);
         UtilService utilService = SpringContext.getBean(UtilService.class);

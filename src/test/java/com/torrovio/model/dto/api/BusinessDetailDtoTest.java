@@ -1,0 +1,33 @@
+package com.torrovio.model.dto.api;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.torrovio.model.Business;
+import com.torrovio.pos.config.JacksonConfig;
+import com.torrovio.stubs.BackOfficeStub;
+
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class BusinessDetailDtoTest {
+
+    /** The server's business JSON survives toEntity and fromEntity: enums, JSON settings, modules, dates and flags. */
+    @Test
+    void businessSurvivesEntityRoundTrip() throws Exception {
+        ObjectMapper mapper = new JacksonConfig().objectMapper();
+        JsonNode json = mapper.readTree(BackOfficeStub.DEFAULT_DATA.toFile()).get("business");
+        Business entity = mapper.treeToValue(json, BusinessDetailDto.class).toEntity(null);
+        assertEquals(Business.AccountingMethod.fifo, entity.getAccountingMethod());
+        JsonNode back = mapper.valueToTree(BusinessDetailDto.fromEntity(entity));
+        Set<String> related = Set.of("subscription_data", "currency", "owner", "country", "barcodes");
+        json.fields().forEachRemaining(e -> {
+            JsonNode a = e.getValue(), b = back.get(e.getKey());
+            if (!related.contains(e.getKey()) && !a.path(0).isObject()) {
+                assertTrue(a.isNumber() ? a.decimalValue().compareTo(b.decimalValue()) == 0 : a.equals(b), e.getKey());
+            }
+        });
+    }
+}

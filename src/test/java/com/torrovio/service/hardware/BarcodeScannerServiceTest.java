@@ -1,0 +1,111 @@
+package com.torrovio.service.hardware;
+
+import com.torrovio.PosTestBase;
+import com.torrovio.service.hardware.BarcodeScannerService.BarcodeType;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import javafx.application.Platform;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class BarcodeScannerServiceTest extends PosTestBase {
+
+    @Autowired
+    BarcodeScannerService scanner;
+
+    private final BlockingQueue<String> heard = new LinkedBlockingQueue<>(), called = new LinkedBlockingQueue<>();
+    private final Consumer<String> listener = heard::add;
+
+    private String next(BlockingQueue<String> queue) throws InterruptedException {
+        return queue.poll(5, TimeUnit.SECONDS);
+    }
+
+    private KeyEvent type(String keys, KeyCode end) {
+        for (char c : keys.toCharArray()) {
+            String s = String.valueOf(c);
+            scanner.handleKeyPress(new KeyEvent(KeyEvent.KEY_PRESSED, "", s, KeyCode.getKeyCode(s), false, false, false, false));
+        }
+        KeyEvent last = new KeyEvent(KeyEvent.KEY_PRESSED, "", "", end, false, false, false, false);
+        scanner.handleKeyPress(last);
+        return last;
+    }
+
+    private void scanSerial(String data) throws Exception {
+        writePeer(scannerPeer, data.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** J15: serial codes (CR suffix) and keyboard-wedge codes reach listeners and callback; mode switches. */
+    @Test
+    void serialAndKeyboardScansReachListenersAndCallback() throws Exception {
+        scanner.addBarcodeListener(listener);
+        scanner.setBarcodeCallback(called::add);
+        try {
+            assertFalse(scanner.isKeyboardMode());
+            scanSerial("4006381333931\r4006381333932\r036000291452\r");
+            assertEquals("4006381333931", next(heard));
+            assertEquals("4006381333931", next(called));
+            assertEquals("036000291452", next(heard), "bad check digit dropped");
+            assertEquals("036000291452", next(called));
+
+            scanner.switchToKeyboardMode();
+            assertTrue(scanner.isKeyboardMode());
+            type("96385074", KeyCode.ENTER);
+            assertEquals("96385074", next(called));
+            assertTrue(type("ABC-12", KeyCode.TAB).isConsumed());
+            assertEquals("ABC-12", next(called));
+
+            scanner.switchToHardwareMode();
+            assertFalse(scanner.isKeyboardMode());
+            assertTrue(scanner.isConnected());
+            heard.clear();
+            type("96385074", KeyCode.ENTER);
+            scanSerial("TEST123456\r");
+            assertEquals("TEST123456", next(heard), "keys ignored in hardware mode, serial read again");
+        } finally {
+            if (scanner.isKeyboardMode()) {
+                scanner.switchToHardwareMode();
+            }
+            scanner.setBarcodeCallback(null);
+            Platform.runLater(() -> scanner.removeBarcodeListener(listener));
+        }
+    }
+
+    /** J15: type and info per format, and codes that fail the type or check digit never reach listeners. */
+    @Test
+    void barcodeTypesAndCheckDigits() throws Exception {
+        assertEquals(BarcodeType.EAN13, scanner.getBarcodeType("4006381333931"));
+        assertEquals(BarcodeType.UPCA, scanner.getBarcodeType("036000291452"));
+        assertEquals(BarcodeType.EAN8, scanner.getBarcodeType("96385074"));
+        assertEquals(BarcodeType.CODE39, scanner.getBarcodeType("ABC-123"));
+        assertEquals(BarcodeType.CODE128, scanner.getBarcodeType("abc-123"));
+        assertEquals(BarcodeType.UNKNOWN, scanner.getBarcodeType("ab"));
+        assertEquals(BarcodeType.UNKNOWN, scanner.getBarcodeType("A".repeat(51)));
+        assertEquals("Type: EAN-13\nLength: 13\nFormat: ^[0-9]{13}$\nCheck Digit: Valid", scanner.getBarcodeInfo("4006381333931"));
+        assertFalse(scanner.getBarcodeInfo("abc-123").contains("Check Digit"));
+        assertEquals("Unsupported barcode format", scanner.getBarcodeInfo("ab"));
+
+        scanner.addBarcodeListener(listener);
+        try {
+            for (String code : new String[] {"4006381333932", "4006381333931", "036000291453", "036000291452",
+                    "96385075", " 96385074\n", "ab", "ÄÖÜ123"}) {
+                scanner.simulateBarcode(code);
+            }
+            assertEquals("4006381333931", next(heard));
+            assertEquals("036000291452", next(heard));
+            assertEquals("96385074", next(heard));
+            assertNull(heard.poll(300, TimeUnit.MILLISECONDS));
+        } finally {
+            Platform.runLater(() -> scanner.removeBarcodeListener(listener));
+        }
+    }
+}

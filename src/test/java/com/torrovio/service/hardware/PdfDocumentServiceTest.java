@@ -1,0 +1,72 @@
+package com.torrovio.service.hardware;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.torrovio.PosTestBase;
+import com.torrovio.model.Transaction;
+import com.torrovio.model.enums.DocumentType;
+import com.torrovio.repository.TransactionRepository;
+import com.torrovio.service.auth.AuthService;
+import com.torrovio.service.auth.SessionService;
+import com.torrovio.service.business.UtilService;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.*;
+
+class PdfDocumentServiceTest extends PosTestBase {
+
+    @Autowired
+    PdfDocumentService pdfService;
+    @Autowired
+    TransactionRepository transactions;
+    @Autowired
+    SessionService sessionService;
+    @Autowired
+    AuthService authService;
+    @Autowired
+    UtilService utilService;
+
+    private static String text(byte[] pdf) throws IOException {
+        PdfReader reader = new PdfReader(pdf);
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            text.append(PdfTextExtractor.getTextFromPage(reader, page)).append('\n');
+        }
+        return text.toString();
+    }
+
+    /** Invoice and saved quote PDFs of a synced sale; layout by template id, else by name, else the business default. */
+    @Test
+    void invoiceAndQuotePdf(@TempDir Path dir) throws Exception {
+        syncFromBackOffice();
+        sessionService.login(authService.authenticateByUsername("admin", "admin123", 1L), 1L, "password");
+        Properties settings = (Properties) ReflectionTestUtils.getField(utilService, "settings");
+        try {
+            Transaction sale = transactions.findById(3L).orElseThrow();
+            // "A4 invoice" (by name) shows the invoice number as a barcode; the default layout does not.
+            assertThat(text(pdfService.generateTransactionPdf(sale, DocumentType.INVOICE))).contains("Invoice #: INV0003",
+                    "Duka Bora Ltd", "Savannah Traders Ltd", "Ice Cream Cone", "Potato Crisps 150g", "650.00", "*INV0003*");
+
+            Path file = dir.resolve("quote.pdf");
+            assertEquals(file.toString(), pdfService.generateAndSavePdf(sale, DocumentType.QUOTE, file.toString()));
+            assertThat(text(Files.readAllBytes(file))).contains("QUOTE", "Quote #: INV0003", "Savannah Traders Ltd",
+                    "Ice Cream Cone", "650.00").doesNotContain("*INV0003*");
+
+            settings.setProperty("template.quote", "2");
+            assertThat(text(pdfService.generateTransactionPdf(sale, DocumentType.QUOTE))).contains("*INV0003*");
+        } finally {
+            settings.remove("template.quote");
+            sessionService.logout();
+        }
+    }
+}
