@@ -42,6 +42,7 @@ public class BackOfficeStub extends StubServer {
     private final Map<String, byte[]> logs = new LinkedHashMap<>();
     private final BCryptPasswordEncoder bcrypt = new BCryptPasswordEncoder();
     private final byte[] png;
+    private int failingUploads;
 
     public BackOfficeStub(int port) throws IOException {
         this(port, DEFAULT_DATA);
@@ -89,6 +90,19 @@ public class BackOfficeStub extends StubServer {
         tokens.clear();
     }
 
+    /** The next n uploads of local changes answer 500, as a failing server would. */
+    public synchronized void failUploads(int n) {
+        failingUploads = n;
+    }
+
+    private synchronized boolean takeUploadFailure() {
+        if (failingUploads == 0) {
+            return false;
+        }
+        failingUploads--;
+        return true;
+    }
+
     /** The uploaded log files by file name, in upload order. */
     public synchronized Map<String, byte[]> uploadedLogs() {
         return new LinkedHashMap<>(logs);
@@ -134,7 +148,13 @@ public class BackOfficeStub extends StubServer {
             case "/discount" -> send(ex, 200, envelope(data.get("discounts")));
             case "/product" -> send(ex, 200, page((ArrayNode) data.get("products"), q, false));
             case "/sell" -> send(ex, 200, page((ArrayNode) data.get("sales"), q, true));
-            case "POST /desktop/pos/local-changes" -> send(ex, 200, localChanges(readJson(ex)));
+            case "POST /desktop/pos/local-changes" -> {
+                if (takeUploadFailure()) {
+                    send(ex, 500, obj().put("message", "Server Error"));
+                } else {
+                    send(ex, 200, localChanges(readJson(ex)));
+                }
+            }
             case "POST /desktop/pos/logs" -> uploadLog(ex);
             case "POST /terminal/assign" -> terminal(ex, true);
             case "POST /terminal/unassign" -> terminal(ex, false);

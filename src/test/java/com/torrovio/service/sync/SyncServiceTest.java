@@ -112,7 +112,7 @@ class SyncServiceTest extends PosTestBase {
         assertEquals(backOffice.data().get("brands").size(), statuses.get(2).getRecordsSynced());
     }
 
-    /** J7: a brand saved locally after the last sync is uploaded; the download swaps its local id for the server's. */
+    /** J7: a brand saved locally after the last sync is uploaded, after a failed try resends from the epoch; the download swaps its local id for the server's. */
     @Test
     void uploadLocalChangesSendsNewBrand() throws Exception {
         syncFromBackOffice();
@@ -120,7 +120,9 @@ class SyncServiceTest extends PosTestBase {
         Thread.sleep(1000); // updated_at may be stored in whole seconds
         Brand local = brandRepository.save(Brand.builder().businessId(1L).name("tsync-brand").build());
         assertTrue(local.getId() >= 1_000_000_000L);
+        backOffice.failUploads(1);
         assertTrue(syncService.uploadLocalChanges());
+        assertEquals(LocalDateTime.of(1970, 1, 1, 0, 0), utilService.getLastSyncTimeInDate());
         long remote = each(backOffice.data(), "brands").filter(n -> n.get("name").asText().equals("tsync-brand"))
                 .findFirst().orElseThrow().get("id").asLong();
         assertNotEquals(local.getId(), remote);
