@@ -15,6 +15,7 @@ import javafx.scene.input.KeyEvent;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -57,8 +58,10 @@ class BarcodeScannerServiceTest extends PosTestBase {
             assertEquals("036000291452", next(heard), "bad check digit dropped");
             assertEquals("036000291452", next(called));
 
+            Thread reader = (Thread) ReflectionTestUtils.getField(scanner, "scannerThread");
             scanner.switchToKeyboardMode();
             assertTrue(scanner.isKeyboardMode());
+            reader.join(2000); // the serial reader has let go of the port before the switch back
             type("96385074", KeyCode.ENTER);
             assertEquals("96385074", next(called));
             assertTrue(type("ABC-12", KeyCode.TAB).isConsumed());
