@@ -63,10 +63,6 @@ public abstract class StubServer {
     /** The address the program is pointed at. */
     public abstract String baseUrl();
 
-    public void stop() {
-        server.stop(0);
-    }
-
     protected static byte[] body(HttpExchange ex) throws IOException {
         return ex.getRequestBody().readAllBytes();
     }

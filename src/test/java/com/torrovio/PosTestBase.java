@@ -8,7 +8,6 @@ import com.torrovio.stubs.BillingStub;
 import com.torrovio.stubs.EtimsStub;
 import com.torrovio.stubs.StubServers;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -96,20 +95,16 @@ public abstract class PosTestBase {
             if (!apiClient.authenticate("admin", "admin123")) {
                 throw new IllegalStateException("admin could not sign in to the back-office stand-in");
             }
-            awaitSync(() -> syncService.syncAllData(true));
+            // The scheduled sync may be running: wait for it, sync, and wait for this sync's end.
+            while (syncService.isSyncing()) {
+                Thread.sleep(100);
+            }
+            syncService.syncAllData(true);
+            Thread.sleep(300);
+            while (syncService.isSyncing()) {
+                Thread.sleep(100);
+            }
             synced = true;
-        }
-    }
-
-    /** Runs a sync call and waits until the sync it started has ended. */
-    protected void awaitSync(Runnable sync) throws InterruptedException {
-        while (syncService.isSyncing()) {
-            Thread.sleep(100);
-        }
-        sync.run();
-        Thread.sleep(300);
-        while (syncService.isSyncing()) {
-            Thread.sleep(100);
         }
     }
 
@@ -149,7 +144,7 @@ public abstract class PosTestBase {
 
     /** Feeds bytes to the program as if the device sent them. */
     protected static void writePeer(Path peer, byte[] bytes) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(new File(peer.toString()))) {
+        try (FileOutputStream out = new FileOutputStream(peer.toFile())) {
             out.write(bytes);
         }
     }
