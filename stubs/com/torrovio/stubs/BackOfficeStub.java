@@ -40,6 +40,8 @@ public class BackOfficeStub extends StubServer {
     private final ObjectNode data;
     private final Map<String, JsonNode> tokens = new ConcurrentHashMap<>();
     private final Map<String, byte[]> logs = new LinkedHashMap<>();
+    /** Per record kind, the server id stored for each local id uploaded, so a record sent again updates it. */
+    private final Map<String, Map<Long, Long>> ids = new HashMap<>();
     private final BCryptPasswordEncoder bcrypt = new BCryptPasswordEncoder();
     private final byte[] png;
     private int failingUploads;
@@ -199,27 +201,26 @@ public class BackOfficeStub extends StubServer {
 
     // ---- uploads -------------------------------------------------------------------------------
 
-    /** Merges a LocalChangesDto; new records (unknown id and key) get the next server id. */
+    /** Merges a LocalChangesDto; new records (unknown id, local id and key) get the next server id. */
     private ObjectNode localChanges(JsonNode in) {
-        Map<String, Map<Long, Long>> ids = new HashMap<>();
         ObjectNode res = obj().put("success", true);
         ObjectNode business = (ObjectNode) data.get("business");
-        res.set("brands", mergeAll(in.path("brands"), arr(data, "brands"), "name", ids.computeIfAbsent("brand", k -> new HashMap<>())));
-        res.set("categories", mergeAll(in.path("categories"), arr(data, "categories"), "name", ids.computeIfAbsent("category", k -> new HashMap<>())));
-        res.set("contacts", mergeAll(in.path("contacts"), arr(data, "contacts"), "contact_id", ids.computeIfAbsent("contact", k -> new HashMap<>())));
-        res.set("terminals", mergeAll(in.path("terminals"), arr(business, "terminals"), "terminal_id", new HashMap<>()));
-        res.set("restaurantTables", mergeAll(in.path("restaurantTables"), arr(business, "restaurant_tables"), "name", new HashMap<>()));
+        res.set("brands", mergeAll(in.path("brands"), arr(data, "brands"), "name", ids("brand")));
+        res.set("categories", mergeAll(in.path("categories"), arr(data, "categories"), "name", ids("category")));
+        res.set("contacts", mergeAll(in.path("contacts"), arr(data, "contacts"), "contact_id", ids("contact")));
+        res.set("terminals", mergeAll(in.path("terminals"), arr(business, "terminals"), "terminal_id", ids("terminal")));
+        res.set("restaurantTables", mergeAll(in.path("restaurantTables"), arr(business, "restaurant_tables"), "name", ids("table")));
         ArrayNode products = JSON.createArrayNode();
         for (JsonNode p : in.path("products")) {
-            products.add(result(p, mergeProduct((ObjectNode) p, ids)));
+            products.add(result(p, mergeProduct((ObjectNode) p)));
         }
         res.set("products", products);
         for (JsonNode v : in.path("vld")) {
-            mergeStock((ObjectNode) v, ids);
+            mergeStock((ObjectNode) v);
         }
         ArrayNode sales = JSON.createArrayNode();
         for (JsonNode t : in.path("transactions")) {
-            sales.add(result(t, mergeSale((ObjectNode) t, ids)));
+            sales.add(result(t, mergeSale((ObjectNode) t)));
         }
         res.set("transactions", sales);
         int total = 0;
@@ -229,11 +230,10 @@ public class BackOfficeStub extends StubServer {
         return res.put("msg", total + " records synced");
     }
 
-    private ArrayNode mergeAll(JsonNode records, ArrayNode into, String key, Map<Long, Long> ids) {
+    private ArrayNode mergeAll(JsonNode records, ArrayNode into, String key, Map<Long, Long> sent) {
         ArrayNode out = JSON.createArrayNode();
         for (JsonNode r : records) {
-            ObjectNode stored = merge(into, (ObjectNode) r, key, maxId(into) + 1);
-            ids.put(r.path("id").asLong(), stored.get("id").asLong());
+            ObjectNode stored = merge(into, (ObjectNode) r, key, maxId(into) + 1, sent);
             out.add(result(r, stored));
         }
         return out;
@@ -243,11 +243,19 @@ public class BackOfficeStub extends StubServer {
         return obj().put("local_id", local.path("id").asLong()).put("remote_id", stored.get("id").asLong());
     }
 
-    /** Updates the record with the same id (or, failing that, the same key) or adds it as newId. */
-    private static ObjectNode merge(ArrayNode list, ObjectNode rec, String key, long newId) {
+    private Map<Long, Long> ids(String kind) {
+        return ids.computeIfAbsent(kind, k -> new HashMap<>());
+    }
+
+    /**
+     * Updates the record with the same id, the one stored for this local id by an earlier upload,
+     * or (failing that) the one with the same key; or adds it as newId. Notes the id it was stored under.
+     */
+    private static ObjectNode merge(ArrayNode list, ObjectNode rec, String key, long newId, Map<Long, Long> sent) {
         ObjectNode found = null;
+        long id = sent.getOrDefault(rec.path("id").asLong(), rec.path("id").asLong());
         for (JsonNode n : list) {
-            if (rec.hasNonNull("id") && n.path("id").asLong() == rec.get("id").asLong()) {
+            if (rec.hasNonNull("id") && n.path("id").asLong() == id) {
                 found = (ObjectNode) n;
                 break;
             }
@@ -258,46 +266,46 @@ public class BackOfficeStub extends StubServer {
             }
         }
         if (found == null) {
-            ObjectNode added = rec.deepCopy().put("id", newId);
-            list.add(added);
-            return added;
+            found = rec.deepCopy().put("id", newId);
+            list.add(found);
+        } else {
+            ObjectNode target = found;
+            rec.properties().forEach(e -> {
+                if (!e.getKey().equals("id") && !e.getValue().isNull()) {
+                    target.set(e.getKey(), e.getValue());
+                }
+            });
         }
-        ObjectNode target = found;
-        rec.properties().forEach(e -> {
-            if (!e.getKey().equals("id") && !e.getValue().isNull()) {
-                target.set(e.getKey(), e.getValue());
-            }
-        });
-        return target;
+        if (rec.hasNonNull("id")) {
+            sent.put(rec.get("id").asLong(), found.get("id").asLong());
+        }
+        return found;
     }
 
-    private ObjectNode mergeProduct(ObjectNode p, Map<String, Map<Long, Long>> ids) {
+    private ObjectNode mergeProduct(ObjectNode p) {
         JsonNode pvs = p.remove("product_variations");
         JsonNode vars = p.remove("variations");
-        remap(p, "brand_id", ids.get("brand"));
-        remap(p, "category_id", ids.get("category"));
-        remap(p, "sub_category_id", ids.get("category"));
+        remap(p, "brand_id", ids("brand"));
+        remap(p, "category_id", ids("category"));
+        remap(p, "sub_category_id", ids("category"));
         ArrayNode products = arr(data, "products");
-        ObjectNode stored = merge(products, p, "sku", maxId(products) + 1);
+        ObjectNode stored = merge(products, p, "sku", maxId(products) + 1, ids("product"));
         long pid = stored.get("id").asLong();
-        ids.computeIfAbsent("product", k -> new HashMap<>()).put(p.path("id").asLong(), pid);
-        Map<Long, Long> pvIds = new HashMap<>();
         for (JsonNode pv : pvs == null ? JSON.createArrayNode() : pvs) {
             ((ObjectNode) pv).put("product_id", pid);
-            ObjectNode s = merge(arr(stored, "product_variations"), (ObjectNode) pv, "name", maxNested("product_variations") + 1);
-            pvIds.put(pv.path("id").asLong(), s.get("id").asLong());
+            merge(arr(stored, "product_variations"), (ObjectNode) pv, "name", maxNested("product_variations") + 1,
+                    ids("product_variation"));
         }
         for (JsonNode v : vars == null ? JSON.createArrayNode() : vars) {
             ObjectNode var = (ObjectNode) v;
             JsonNode stock = var.remove("variation_location_details");
             var.put("product_id", pid);
-            remap(var, "product_variation_id", pvIds);
-            ObjectNode s = merge(arr(stored, "variations"), var, "sub_sku", maxNested("variations") + 1);
-            ids.computeIfAbsent("variation", k -> new HashMap<>()).put(v.path("id").asLong(), s.get("id").asLong());
+            remap(var, "product_variation_id", ids("product_variation"));
+            ObjectNode s = merge(arr(stored, "variations"), var, "sub_sku", maxNested("variations") + 1, ids("variation"));
             ArrayNode rows = arr(s, "variation_location_details");
             for (JsonNode d : stock == null ? JSON.createArrayNode() : stock) {
                 ((ObjectNode) d).put("product_id", pid).put("variation_id", s.get("id").asLong());
-                merge(rows, (ObjectNode) d, "location_id", maxNested("variation_location_details") + 1);
+                merge(rows, (ObjectNode) d, "location_id", maxNested("variation_location_details") + 1, ids("stock"));
             }
         }
         arr(stored, "product_variations");
@@ -306,37 +314,38 @@ public class BackOfficeStub extends StubServer {
     }
 
     /** Sets the stock row of a variation at a location (matched by id, then by location). */
-    private void mergeStock(ObjectNode d, Map<String, Map<Long, Long>> ids) {
-        remap(d, "product_id", ids.get("product"));
-        remap(d, "variation_id", ids.get("variation"));
+    private void mergeStock(ObjectNode d) {
+        remap(d, "product_id", ids("product"));
+        remap(d, "variation_id", ids("variation"));
         for (JsonNode p : data.get("products")) {
             for (JsonNode v : p.path("variations")) {
                 if (v.path("id").asLong() == d.path("variation_id").asLong()) {
                     merge(arr((ObjectNode) v, "variation_location_details"), d, "location_id",
-                            maxNested("variation_location_details") + 1);
+                            maxNested("variation_location_details") + 1, ids("stock"));
                     return;
                 }
             }
         }
     }
 
-    private ObjectNode mergeSale(ObjectNode t, Map<String, Map<Long, Long>> ids) {
+    private ObjectNode mergeSale(ObjectNode t) {
         JsonNode lines = t.remove("sell_lines");
         JsonNode payments = t.remove("payment_lines");
-        remap(t, "contact_id", ids.get("contact"));
+        remap(t, "contact_id", ids("contact"));
         ArrayNode sales = arr(data, "sales");
-        ObjectNode stored = merge(sales, t, "invoice_no", maxId(sales) + 1);
+        ObjectNode stored = merge(sales, t, "invoice_no", maxId(sales) + 1, ids("sale"));
         long tid = stored.get("id").asLong();
         for (JsonNode l : lines == null ? JSON.createArrayNode() : lines) {
             ObjectNode line = (ObjectNode) l;
             line.put("transaction_id", tid);
-            remap(line, "product_id", ids.get("product"));
-            remap(line, "variation_id", ids.get("variation"));
-            merge(arr(stored, "sell_lines"), line, null, maxSaleNested("sell_lines") + 1);
+            remap(line, "product_id", ids("product"));
+            remap(line, "variation_id", ids("variation"));
+            merge(arr(stored, "sell_lines"), line, null, maxSaleNested("sell_lines") + 1, ids("sell_line"));
         }
         for (JsonNode p : payments == null ? JSON.createArrayNode() : payments) {
             ((ObjectNode) p).put("transaction_id", tid);
-            merge(arr(stored, "payment_lines"), (ObjectNode) p, "payment_ref_no", maxSaleNested("payment_lines") + 1);
+            merge(arr(stored, "payment_lines"), (ObjectNode) p, "payment_ref_no", maxSaleNested("payment_lines") + 1,
+                    ids("payment"));
         }
         arr(stored, "sell_lines");
         arr(stored, "payment_lines");

@@ -95,16 +95,20 @@ public abstract class PosTestBase {
             if (!apiClient.authenticate("admin", "admin123")) {
                 throw new IllegalStateException("admin could not sign in to the back-office stand-in");
             }
-            // The scheduled sync may be running: wait for it, sync, and wait for this sync's end.
-            while (syncService.isSyncing()) {
-                Thread.sleep(100);
-            }
-            syncService.syncAllData(true);
-            Thread.sleep(300);
-            while (syncService.isSyncing()) {
-                Thread.sleep(100);
-            }
+            fullSync();
             synced = true;
+        }
+    }
+
+    /** Runs one full sync (upload, then every table) once the scheduled one is done, and waits for its end. */
+    protected void fullSync() throws InterruptedException {
+        while (syncService.isSyncing()) {
+            Thread.sleep(100);
+        }
+        syncService.syncAllData(true);
+        Thread.sleep(300);
+        while (syncService.isSyncing()) {
+            Thread.sleep(100);
         }
     }
 

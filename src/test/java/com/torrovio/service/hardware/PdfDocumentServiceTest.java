@@ -55,7 +55,8 @@ class PdfDocumentServiceTest extends PosTestBase {
             Transaction sale = transactions.findById(3L).orElseThrow();
             // "A4 invoice" (by name) shows the invoice number as a barcode; the default layout does not.
             assertThat(text(pdfService.generateTransactionPdf(sale, DocumentType.INVOICE))).contains("Invoice #: INV0003",
-                    "Duka Bora Ltd", "Savannah Traders Ltd", "Ice Cream Cone", "Potato Crisps 150g", "650.00", "*INV0003*");
+                    "Duka Bora Ltd", "Savannah Traders Ltd", "Ice Cream Cone", "Potato Crisps 150g", "650.00", "*INV0003*",
+                    "Welcome to Duka Bora", "Thank you for shopping with us");
 
             Path file = dir.resolve("quote.pdf");
             assertEquals(file.toString(), pdfService.generateAndSavePdf(sale, DocumentType.QUOTE, file.toString()));

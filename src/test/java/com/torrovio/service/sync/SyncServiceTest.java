@@ -5,12 +5,19 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torrovio.PosTestBase;
 import com.torrovio.model.Brand;
 import com.torrovio.model.SyncStatus;
+import com.torrovio.model.Transaction;
+import com.torrovio.model.TransactionPayment;
+import com.torrovio.model.TransactionSellLine;
 import com.torrovio.repository.BrandRepository;
+import com.torrovio.repository.TransactionPaymentRepository;
+import com.torrovio.repository.TransactionRepository;
+import com.torrovio.repository.TransactionSellLineRepository;
 import com.torrovio.service.business.UtilService;
 import com.torrovio.stubs.BackOfficeStub;
 import com.torrovio.util.PosConstants;
 
 import java.io.ByteArrayInputStream;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -39,6 +46,12 @@ class SyncServiceTest extends PosTestBase {
     UtilService utilService;
     @Autowired
     BrandRepository brandRepository;
+    @Autowired
+    TransactionRepository transactionRepository;
+    @Autowired
+    TransactionSellLineRepository sellLineRepository;
+    @Autowired
+    TransactionPaymentRepository paymentRepository;
 
     /** J5: the ping reads the first linux version; it is newer than the running one; no answer means offline. */
     @Test
@@ -129,6 +142,37 @@ class SyncServiceTest extends PosTestBase {
         syncService.syncTableData("brands", false);
         assertFalse(brandRepository.existsById(local.getId()));
         assertEquals(remote, brandRepository.findByBusinessIdAndNameIgnoreCase(1L, "tsync-brand").orElseThrow().getId());
+    }
+
+    /** J7: a sale sent again by the full sync is stored once on the server; the download swaps the local sale for the server's, and later syncs still update its lines. */
+    @Test
+    void resentSaleIsReconciledOnce() throws Exception {
+        syncFromBackOffice();
+        utilService.setLastSyncTime(LocalDateTime.now());
+        Thread.sleep(1000); // updated_at may be stored in whole seconds
+        Transaction sale = transactionRepository.save(Transaction.builder().businessId(1L).locationId(1L)
+                .type("sell").status("final").invoiceNo("tsync-inv").createdBy(1L).build());
+        sellLineRepository.save(TransactionSellLine.builder().transactionId(sale.getId()).productId(3L).variationId(5L)
+                .quantity(BigDecimal.ONE).build());
+        sellLineRepository.save(TransactionSellLine.builder().transactionId(sale.getId()).productId(2L).variationId(4L)
+                .quantity(BigDecimal.valueOf(2)).build());
+        paymentRepository.save(TransactionPayment.builder().transactionId(sale.getId()).businessId(1L).method("cash")
+                .amount(BigDecimal.TEN).build());
+        assertTrue(syncService.uploadLocalChanges());
+        fullSync(); // uploads the sale again before it downloads
+
+        JsonNode remote = each(backOffice.data(), "sales").filter(n -> n.get("invoice_no").asText().equals("tsync-inv"))
+                .findFirst().orElseThrow();
+        assertEquals(2, remote.get("sell_lines").size());
+        assertEquals(1, remote.get("payment_lines").size());
+        long id = remote.get("id").asLong();
+        assertEquals(id, transactionRepository.findByInvoiceNoIgnoreCase("tsync-inv").orElseThrow().getId());
+        assertFalse(transactionRepository.existsById(sale.getId()));
+        assertEquals(1, paymentRepository.findByTransactionId(id).size());
+        jdbc.update("UPDATE transaction_sell_lines SET quantity = 9 WHERE transaction_id = ?", id);
+        syncService.syncTableData("transactions", true);
+        assertThat(sellLineRepository.findByTransactionId(id)).extracting(l -> l.getQuantity().intValue())
+                .containsExactlyInAnyOrder(1, 2);
     }
 
     /** J8: .log files go into the day's zip, which is uploaded as log_file and renamed _uploaded_; only today's log stays. */
