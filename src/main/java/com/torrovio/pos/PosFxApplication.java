@@ -93,6 +93,7 @@ public class PosFxApplication extends Application {
             String error = signIn(username.getText(), password.getText());
             if (error != null) {
                 message.setText(error);
+                dialog.getDialogPane().getScene().getWindow().sizeToScene(); // room for a wrapped message
                 event.consume();
             }
         });
