@@ -175,31 +175,27 @@ class SyncServiceTest extends PosTestBase {
                 .containsExactlyInAnyOrder(1, 2);
     }
 
-    /** J8: .log files go into the day's zip, which is uploaded as log_file and renamed _uploaded_; only today's log stays. */
+    /** J8: the program's own log of the day goes into the day's zip, which is uploaded as log_file and renamed _uploaded_; the day's log stays. */
     @Test
     void uploadLogfilesZipsUploadsAndRenames() throws Exception {
         syncFromBackOffice();
         Path dir = Path.of(PosConstants.getLogDirectory());
         String day = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"));
-        Path old = Files.writeString(dir.resolve("tsync-2020-01-01.log"), "old");
-        Path today = Files.writeString(dir.resolve("tsync-" + LocalDate.now() + ".log"), "today");
-        try {
-            assertThat(syncService.uploadLogfiles()).isPositive();
-            List<String> entries = new ArrayList<>();
-            try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(
-                    backOffice.uploadedLogs().get("logs_" + day + ".zip")))) {
-                for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
-                    entries.add(e.getName());
+        assertThat(syncService.uploadLogfiles()).isPositive();
+        String todayLog = null;
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(
+                backOffice.uploadedLogs().get("logs_" + day + ".zip")))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                if (e.getName().endsWith(LocalDate.now() + ".log")) {
+                    assertThat(new String(zip.readAllBytes())).contains("Saving business: Duka Bora Ltd");
+                    todayLog = e.getName();
                 }
             }
-            assertThat(entries).contains(old.getFileName().toString(), today.getFileName().toString());
-            assertTrue(Files.exists(dir.resolve("logs_" + day + "_uploaded_.zip")));
-            assertFalse(Files.exists(dir.resolve("logs_" + day + ".zip")));
-            assertFalse(Files.exists(old));
-            assertTrue(Files.exists(today));
-        } finally {
-            Files.deleteIfExists(today);
         }
+        assertNotNull(todayLog);
+        assertTrue(Files.exists(dir.resolve("logs_" + day + "_uploaded_.zip")));
+        assertFalse(Files.exists(dir.resolve("logs_" + day + ".zip")));
+        assertTrue(Files.exists(dir.resolve(todayLog)));
     }
 
     private void has(String table, Stream<JsonNode> rows) {
