@@ -353,7 +353,7 @@ public class BackOfficeStub extends StubServer {
     }
 
     private static void remap(ObjectNode n, String field, Map<Long, Long> ids) {
-        if (ids != null && n.hasNonNull(field) && ids.containsKey(n.get(field).asLong())) {
+        if (n.hasNonNull(field) && ids.containsKey(n.get(field).asLong())) {
             n.put(field, ids.get(n.get(field).asLong()));
         }
     }
