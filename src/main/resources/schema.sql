@@ -12,3 +12,5 @@ CREATE SEQUENCE IF NOT EXISTS transactions_id_seq START WITH 1000000000;
 CREATE SEQUENCE IF NOT EXISTS transaction_lines_id_seq START WITH 1000000000;
 CREATE SEQUENCE IF NOT EXISTS payments_id_seq START WITH 1000000000;
 CREATE SEQUENCE IF NOT EXISTS referrence_counts_id_seq START WITH 1000000000;
+-- eTIMS invoice numbers (ItaxService), kept across restarts so that a day's numbers never repeat
+CREATE SEQUENCE IF NOT EXISTS etims_invoice_seq START WITH 1;

@@ -73,4 +73,8 @@ public class IdGenerator {
 	public static Long getNextReferrenceCountId() {
 		return getNextSequenceValue("referrence_counts_id_seq");
 	}
+
+	public static Long getNextEtimsInvoiceNumber() {
+		return getNextSequenceValue("etims_invoice_seq");
+	}
 }

@@ -1,8 +1,10 @@
 package com.torrovio.service.auth;
 
+import com.torrovio.model.Business;
 import com.torrovio.model.BusinessLocation;
 import com.torrovio.model.User;
 import com.torrovio.repository.BusinessLocationRepository;
+import com.torrovio.repository.BusinessRepository;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -21,6 +23,9 @@ public class SessionService {
 
     @Autowired
     private BusinessLocationRepository locationRepository;
+
+    @Autowired
+    private BusinessRepository businessRepository;
 
     private String APP_NAME = "Torrovio POS";
 
@@ -90,7 +95,7 @@ public class SessionService {
 
     public Long getCurrentBusinessId() {
 
-        return currentBusinessId == null ? currentUser.getBusinessId() : currentBusinessId;
+        return currentBusinessId == null && currentUser != null ? currentUser.getBusinessId() : currentBusinessId;
     }
 
     public void setCurrentBusinessId(Long businessId) {
@@ -156,6 +161,6 @@ public class SessionService {
             return APP_NAME;
         }
 
-        return currentUser.getBusiness().getName();
+        return businessRepository.findById(currentBusinessId).map(Business::getName).orElse(APP_NAME);
     }
 }

@@ -101,7 +101,6 @@ public class TokenManager {
             Map<String, Object> tokenData = new HashMap<>();
             tokenData.put("accessToken", accessToken);
             tokenData.put("username", username);
-            tokenData.put("password", password);
 
             if (currentUser != null) {
                 Map<String, Object> userData = new HashMap<>();

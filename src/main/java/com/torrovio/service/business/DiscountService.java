@@ -9,6 +9,7 @@ import com.torrovio.model.dto.ShoppingCart;
 import com.torrovio.repository.DiscountRepository;
 import com.torrovio.repository.ProductRepository;
 import com.torrovio.repository.VariationRepository;
+import com.torrovio.service.hardware.TerminalService;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -42,6 +43,9 @@ public class DiscountService {
     @Autowired
     private ProductRepository productRepository;
 
+    @Autowired
+    private TerminalService terminalService;
+
     /**
      * Apply the best applicable discount to a cart item
      */
@@ -55,7 +59,8 @@ public class DiscountService {
         if (variation == null) return cartItem;
         Product product = productRepository.findById(variation.getProductId()).orElse(null);
         if (product == null) return cartItem;
-        Discount bestDiscount = findBestApplicableDiscount(businessId, variation, product, null);
+        Discount bestDiscount = findBestApplicableDiscount(businessId, variation, product,
+                terminalService.getCurrentLocationId());
 
         if (bestDiscount != null) {
             applyDiscountToCartItem(cartItem, bestDiscount);
@@ -161,13 +166,13 @@ public class DiscountService {
 
         log.info("findBestApplicableDiscount: {},{}", allDiscounts.size(),
                 product != null ? product.getName() : null);
-        // The comparator puts a null priority at the top and reverses the numeric order, so max
-        // picks a discount with null priority first, then the one with the smallest priority
-        // number. Example: with priorities 1, 5 and null, the null one wins; without it, 1 wins
-        // over 5. Ties return whichever equal element the stream meets first.
+        // The comparator puts a null priority at the bottom and reverses the numeric order, so max
+        // picks the discount with the smallest priority number, and one with null priority only
+        // when no other applies. Example: with priorities 1, 5 and null, 1 wins. Ties return
+        // whichever equal element the stream meets first.
         return allDiscounts.stream()
                 .filter(discount -> isDiscountApplicableToVariation(discount, variation, product, locationId))
-                .max(Comparator.comparing(Discount::getPriority, Comparator.nullsLast(Comparator.reverseOrder())))
+                .max(Comparator.comparing(Discount::getPriority, Comparator.nullsFirst(Comparator.reverseOrder())))
                 .orElse(null);
     }
 
@@ -180,8 +185,7 @@ public class DiscountService {
             return false;
         }
         // The location filter applies only when both the discount and the caller name a location.
-        // A discount with no location matches everywhere, and a null locationId, as passed by
-        // applyAutoDiscountToCartItem, skips the check entirely.
+        // A discount with no location matches everywhere, and a null locationId skips the check.
         if (discount.getLocationId() != null && locationId != null) {
             if (!discount.getLocationId().equals(locationId)) {
                 return false;
@@ -226,7 +230,7 @@ public class DiscountService {
                 .collect(Collectors.toList());
 
         Discount bestCartDiscount = cartDiscounts.stream()
-                .max(Comparator.comparing(Discount::getPriority, Comparator.nullsLast(Comparator.reverseOrder())))
+                .max(Comparator.comparing(Discount::getPriority, Comparator.nullsFirst(Comparator.reverseOrder())))
                 .orElse(null);
 
         // Old cart-discount keys are removed before any new ones are written, so nothing from a

@@ -16,6 +16,7 @@ import com.torrovio.service.auth.SessionService;
 import com.torrovio.service.business.ActivityLogService;
 import com.torrovio.service.business.BusinessLocationService;
 import com.torrovio.service.hardware.TerminalService;
+import com.torrovio.util.IdGenerator;
 import com.torrovio.util.StringUtils;
 
 import java.math.BigDecimal;
@@ -26,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -99,7 +99,6 @@ public class ItaxService {
      * submitInvoice covers only this process's lifetime. Only successful responses are stored.
      */
     private final Map<String, ItaxInvoiceResponse> submittedInvoices = new ConcurrentHashMap<>();
-    private final AtomicInteger invoiceCounter = new AtomicInteger(1);
 
     /**
      * Check if eTIMS integration is enabled
@@ -111,7 +110,7 @@ public class ItaxService {
     /**
      * Submit invoice to KRA eTIMS
      */
-    public ItaxInvoiceResponse submitInvoice(Transaction transaction) {
+    public synchronized ItaxInvoiceResponse submitInvoice(Transaction transaction) {
         // When eTIMS is disabled, no check, network call or audit log happens.
         if (!etimsEnabled) {
             log.info("eTIMS is disabled, skipping invoice submission");
@@ -209,9 +208,8 @@ public class ItaxService {
     private ObjectNode buildInvoiceRequest(Transaction transaction) {
         ObjectNode request = objectMapper.createObjectNode();
 
-        // The seller branch is the terminal's current location, not the location stored on the
-        // transaction.
-        BusinessLocation location = businessLocationService.getById(terminalService.getCurrentLocationId());
+        // The seller branch is the location stored on the transaction.
+        BusinessLocation location = businessLocationService.getById(transaction.getLocationId());
 
         // 1. Invoice header information
         ObjectNode header = objectMapper.createObjectNode();
@@ -271,9 +269,8 @@ public class ItaxService {
         ArrayNode items = objectMapper.createArrayNode();
         for (TransactionSellLine line : transaction.getSellLines()) {
             ObjectNode item = objectMapper.createObjectNode();
-            // The line number is the database id of the sell line, not its position in the
-            // invoice. Unsaved lines all fall back to 1.
-            item.put("lineNo", line.getId() != null ? line.getId().intValue() : 1);
+            // The line number is the line's position in the invoice, from 1.
+            item.put("lineNo", items.size() + 1);
             item.put("itemCode", getProductCode(line));
             item.put("itemName", getProductName(line));
             item.put("quantity", line.getQuantity().setScale(2, RoundingMode.HALF_UP));
@@ -322,7 +319,9 @@ public class ItaxService {
         request.put("branchId", branchId);
         // The declaration date and the invoice date are both the transaction date.
         request.put("declarationDate", formatDate(transaction.getTransactionDate()));
-        request.put("invoiceNumber", transaction.getInvoiceNo());
+        // The invoice number sent to eTIMS for this invoice, when this process submitted it.
+        ItaxInvoiceResponse submitted = submittedInvoices.get(transaction.getInvoiceNo());
+        request.put("invoiceNumber", submitted != null ? submitted.getInvoiceNumber() : transaction.getInvoiceNo());
         request.put("invoiceDate", formatDate(transaction.getTransactionDate()));
 
         ArrayNode goods = objectMapper.createArrayNode();
@@ -511,10 +510,10 @@ public class ItaxService {
      */
     private String generateItaxInvoiceNumber(Transaction transaction) {
         String datePart = formatDateCompact(transaction.getTransactionDate());
-        // The counter wraps at 10000 and is process-local, so it restarts at 1 on every start and
-        // reuses numbers once 9999 is passed. Example: series "POS", date 2024-03-05 and count 12
-        // give "POS202403050012". The date comes from the transaction, not the clock.
-        int seqNumber = invoiceCounter.getAndIncrement() % 10000;
+        // The count comes from a database sequence, so it goes on across restarts; it wraps at
+        // 10000. Example: series "POS", date 2024-03-05 and count 12 give "POS202403050012". The
+        // date comes from the transaction, not the clock.
+        int seqNumber = (int) (IdGenerator.getNextEtimsInvoiceNumber() % 10000);
         return String.format("%s%s%04d", invoiceSeries, datePart, seqNumber);
     }
 

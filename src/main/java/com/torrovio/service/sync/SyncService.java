@@ -123,7 +123,7 @@ public class SyncService {
 
     private ScheduledExecutorService scheduler;
 
-    private boolean isSyncing = false;
+    private volatile boolean isSyncing = false;
 
     private boolean isUploading = false;
 
@@ -356,9 +356,10 @@ public class SyncService {
         syncAllData(force, false);
     }
 
-    public void syncAllData(boolean force, boolean showProgressDialog) {
-        // The isSyncing flag stops overlapping full syncs. The background task clears it when it
-        // finishes, and the failure handler clears it if the task throws.
+    public synchronized void syncAllData(boolean force, boolean showProgressDialog) {
+        // The isSyncing flag stops overlapping full syncs; callers check and set it one at a time.
+        // The background task clears it when it finishes, and the failure handler clears it if the
+        // task throws.
         if (isSyncing) {
             log.warn("syncAllData::Sync already in progress");
             return;
@@ -950,7 +951,7 @@ public class SyncService {
                 // product variations
                 for (ProductVariationDto pvDto : dto.getProductVariations()) {
                     var pv = databaseService.productVariationRepository
-                            .findByProductIdAndNameIgnoreCase(pvDto.getProductId(), dto.getName())
+                            .findByProductIdAndNameIgnoreCase(pvDto.getProductId(), pvDto.getName())
                             .orElse(null);
                     pv = pvDto.toEntity(pv);
                     databaseService.productVariationRepository.save(pv);
@@ -966,7 +967,7 @@ public class SyncService {
 
                     for (VariationLocationDetailDto vld : variationDto.getLocationDetails()) {
                         VariationLocationDetail vldEntity = databaseService.variationLocationDetailRepository
-                                .findByProductIdAndVariationId(product.getId(), variation.getId()).orElse(null);
+                                .findByVariationIdAndLocationId(variation.getId(), vld.getLocationId()).orElse(null);
 
                         // A detail with a different id is deleted and flushed before the server's
                         // copy is inserted.
@@ -1196,7 +1197,7 @@ public class SyncService {
                 log.info("No existing zip files found to upload");
             }
           } catch (Exception e) {
-             log.error("Error while uploading");     
+             log.error("Error while uploading", e);
           }
           isUploading = false;
         } else {
@@ -1222,11 +1223,8 @@ public class SyncService {
 
             log.info("Creating zip file: {}", zipFilePath);
 
-            // Deletes today's archive if it exists, so it is rebuilt from the log files currently
-            // in the directory.
-            if (new File(zipFilePath).exists()) {
-                new File(zipFilePath).delete();
-            }
+            // Today's archive, if an earlier run left it, is added to, so the logs it already
+            // holds stay in it.
 
             // Get all .log files in the directory
             List<File> filesToZip = Arrays.stream(logDir.listFiles())

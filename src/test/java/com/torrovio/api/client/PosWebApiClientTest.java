@@ -6,11 +6,13 @@ import com.torrovio.service.auth.TokenManager;
 import com.torrovio.util.PosConstants;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.*;
 
 class PosWebApiClientTest extends PosTestBase {
@@ -22,7 +24,7 @@ class PosWebApiClientTest extends PosTestBase {
 
     /** J2: sign-in keeps token and user in session.json for the next start; a 401 re-signs in, a failed re-sign-in clears all. */
     @Test
-    void authenticateKeepsSessionAndRevalidates() {
+    void authenticateKeepsSessionAndRevalidates() throws Exception {
         File session = new File(PosConstants.getDataDir(), "session.json");
         try {
             assertFalse(apiClient.authenticate("cashier", "wrong"));
@@ -30,6 +32,7 @@ class PosWebApiClientTest extends PosTestBase {
             assertTrue(authService.hasToken());
             assertEquals(2L, tokenManager.getCurrentUser().getId());
             assertTrue(session.exists());
+            assertThat(Files.readString(session.toPath())).doesNotContain("cashier123");
 
             TokenManager next = new TokenManager();
             ReflectionTestUtils.setField(next, "tokenStorage", "file");

@@ -104,6 +104,8 @@ class AuthServiceTest extends PosTestBase {
         assertTrue(session.isSuperAdmin());
         assertTrue(session.getPermissions().isEmpty());
         assertEquals("Torrovio POS", session.getCurrentBusinessName());
+        session.setCurrentBusinessId(1L);
+        assertEquals(businesses.findById(1L).orElseThrow().getName(), session.getCurrentBusinessName());
         session.logout();
     }
 

@@ -8,6 +8,7 @@ import com.torrovio.model.dto.DiscountBreakdown;
 import com.torrovio.model.dto.ShoppingCart;
 import com.torrovio.repository.DiscountRepository;
 import com.torrovio.repository.DiscountVariationRepository;
+import com.torrovio.service.auth.SessionService;
 
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
@@ -30,6 +31,8 @@ class DiscountServiceTest extends PosTestBase {
     DiscountRepository discounts;
     @Autowired
     DiscountVariationRepository discountVariations;
+    @Autowired
+    SessionService sessionService;
 
     private static Discount discount(long id, String type, String amount, int priority) {
         return Discount.builder().id(id).name("tsale-" + id).businessId(1L).discountType(type)
@@ -54,7 +57,7 @@ class DiscountServiceTest extends PosTestBase {
         syncFromBackOffice();
         LocalDateTime now = LocalDateTime.now();
         // Synced: "Happy hour drinks" 10 % on Beverages (priority 1), "Burger deal" 100 off variation 5
-        // (priority 2), both at location 1. The smaller priority number wins.
+        // (priority 2), both at location 1. The smaller priority number wins; no priority ranks last.
         Discount brandFixed = discount(9301, "fixed", "500", 0);
         brandFixed.setBrandId(1L);
         Discount future = discount(9302, "percentage", "50", -1);
@@ -68,7 +71,12 @@ class DiscountServiceTest extends PosTestBase {
         inactive.setIsActive(false);
         Discount listed = discount(9305, "percentage", "20", 3);
         listed.setLocationId(2L);
-        discounts.saveAll(List.of(brandFixed, future, expired, inactive, listed));
+        Discount unranked = discount(9306, "percentage", "90", 0);
+        unranked.setPriority(null);
+        unranked.setCategoryId(1L);
+        unranked.setLocationId(1L);
+        discounts.saveAll(List.of(brandFixed, future, expired, inactive, listed, unranked));
+        Long location = sessionService.getUserLocationId();
         discountVariations.save(DiscountVariation.builder().discountId(9305L).variationId(6L).build());
         try {
             // water (brand 1, Beverages), juice (Beverages), burger (variation 5), ice cream (variation 6), crisps
@@ -97,7 +105,10 @@ class DiscountServiceTest extends PosTestBase {
             assertThat(breakdown.getCartDiscount()).isEqualByComparingTo("10");
             assertThat(breakdown.getTotalDiscount()).isEqualByComparingTo("90");
 
-            // The single-item call ignores locations; an item with no discount loses a stale one.
+            // The single-item call checks the current location; an item with no discount loses a stale one.
+            sessionService.setCurrentLocationId(1L);
+            assertThat(discountService.applyAutoDiscountToCartItem(item(6, "150"), 1L).getDiscountAmount()).isZero();
+            sessionService.setCurrentLocationId(2L);
             CartItem iceCream = discountService.applyAutoDiscountToCartItem(item(6, "150"), 1L);
             assertThat(iceCream.getDiscountAmount()).isEqualByComparingTo("30");
             CartItem crisps = item(9, "100");
@@ -107,8 +118,9 @@ class DiscountServiceTest extends PosTestBase {
             assertThat(crisps.getDiscountAmount()).isZero();
             assertNull(crisps.getItemMetadata().get("appliedDiscountName"));
         } finally {
+            sessionService.setCurrentLocationId(location);
             discountVariations.deleteById(new DiscountVariation.DiscountVariationId(9305L, 6L));
-            discounts.deleteAllById(List.of(9301L, 9302L, 9303L, 9304L, 9305L));
+            discounts.deleteAllById(List.of(9301L, 9302L, 9303L, 9304L, 9305L, 9306L));
         }
     }
 }

@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -26,6 +27,8 @@ class ItaxServiceTest extends PosTestBase {
     TransactionRepository transactions;
     @Autowired
     ActivityLogRepository activityLogs;
+    @Autowired
+    AutowireCapableBeanFactory beanFactory;
 
     /** A synced sale under an invoice number of this test's own (the entity is detached, nothing is saved). */
     private Transaction sale(long id, String invoiceNo) {
@@ -70,6 +73,13 @@ class ItaxServiceTest extends PosTestBase {
         ItaxGoodsResponse goods = itax.submitGoodsDeclaration(sale.getSellLines(), sale);
         assertTrue(goods.isSuccess(), goods.getMessage());
         assertThat(goods.getDeclarationId()).startsWith("GD-" + tin + "-");
+        JsonNode declaration = ReflectionTestUtils.invokeMethod(itax, "buildGoodsDeclarationRequest", sale.getSellLines(), sale);
+        assertEquals(first.getInvoiceNumber(), declaration.path("invoiceNumber").asText());
+
+        // After a restart the day's invoice numbers go on instead of starting again.
+        String before = beanFactory.createBean(ItaxService.class).submitInvoice(sale(1L, "tsale-9305")).getInvoiceNumber();
+        String after = beanFactory.createBean(ItaxService.class).submitInvoice(sale(1L, "tsale-9306")).getInvoiceNumber();
+        assertNotEquals(before, after);
     }
 
     /** With eTIMS off, invoices and goods declarations answer "disabled" without a call. */

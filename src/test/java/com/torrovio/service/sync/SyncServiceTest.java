@@ -8,10 +8,12 @@ import com.torrovio.model.SyncStatus;
 import com.torrovio.model.Transaction;
 import com.torrovio.model.TransactionPayment;
 import com.torrovio.model.TransactionSellLine;
+import com.torrovio.model.VariationLocationDetail;
 import com.torrovio.repository.BrandRepository;
 import com.torrovio.repository.TransactionPaymentRepository;
 import com.torrovio.repository.TransactionRepository;
 import com.torrovio.repository.TransactionSellLineRepository;
+import com.torrovio.repository.VariationLocationDetailRepository;
 import com.torrovio.service.business.UtilService;
 import com.torrovio.stubs.BackOfficeStub;
 import com.torrovio.util.PosConstants;
@@ -52,6 +54,8 @@ class SyncServiceTest extends PosTestBase {
     TransactionSellLineRepository sellLineRepository;
     @Autowired
     TransactionPaymentRepository paymentRepository;
+    @Autowired
+    VariationLocationDetailRepository stockRepository;
 
     /** J5: the ping reads the first linux version; it is newer than the running one; no answer means offline. */
     @Test
@@ -123,6 +127,18 @@ class SyncServiceTest extends PosTestBase {
         statuses = syncService.getAllSyncStatuses();
         assertThat(statuses).allMatch(SyncStatus::getIsSuccess);
         assertEquals(backOffice.data().get("brands").size(), statuses.get(2).getRecordsSynced());
+
+        // A variation stocked at a second location keeps the server's row for each location.
+        utilService.setLastSyncTime(LocalDateTime.now());
+        Thread.sleep(1000); // updated_at may be stored in whole seconds
+        stockRepository.save(VariationLocationDetail.builder().id(9390L).productId(1L).productVariationId(1L)
+                .variationId(1L).locationId(2L).qtyAvailable(BigDecimal.valueOf(7)).build());
+        assertTrue(syncService.uploadLocalChanges());
+        syncService.syncTableData("products", false);
+        long remote = each(backOffice.data().get("products").get(0).get("variations").get(0), "variation_location_details")
+                .filter(n -> n.get("location_id").asLong() == 2).findFirst().orElseThrow().get("id").asLong();
+        assertThat(stockRepository.findByVariationId(1L)).extracting(VariationLocationDetail::getId)
+                .containsExactlyInAnyOrder(1L, remote);
     }
 
     /** J7: a brand saved locally after the last sync is uploaded, after a failed try resends from the epoch; the download swaps its local id for the server's. */
@@ -196,6 +212,26 @@ class SyncServiceTest extends PosTestBase {
         assertTrue(Files.exists(dir.resolve("logs_" + day + "_uploaded_.zip")));
         assertFalse(Files.exists(dir.resolve("logs_" + day + ".zip")));
         assertTrue(Files.exists(dir.resolve(todayLog)));
+
+        // An older log, zipped and deleted by a run whose upload failed, is still in the day's zip of the next run.
+        Path old = Files.writeString(dir.resolve("tsync-2020-01-01.log"), "tsync old log");
+        Object url = ReflectionTestUtils.getField(apiClient, "baseUrl");
+        try {
+            ReflectionTestUtils.setField(apiClient, "baseUrl", "http://localhost:1/connector/api");
+            syncService.uploadLogfiles();
+        } finally {
+            ReflectionTestUtils.setField(apiClient, "baseUrl", url);
+        }
+        assertFalse(Files.exists(old));
+        syncService.uploadLogfiles();
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(
+                backOffice.uploadedLogs().get("logs_" + day + ".zip")))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                names.add(e.getName());
+            }
+        }
+        assertThat(names).contains("tsync-2020-01-01.log", todayLog);
     }
 
     private void has(String table, Stream<JsonNode> rows) {
