@@ -4,6 +4,7 @@ import com.torrovio.model.Product;
 import com.torrovio.model.Variation;
 import com.torrovio.util.ImageUtil;
 
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,6 +24,7 @@ import javafx.scene.Cursor;
 import javafx.scene.control.Label;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
@@ -58,6 +60,7 @@ public class ProductCard extends VBox {
     
     // Badge containers
     private Map<String, String> badges = new HashMap<>();
+    private VBox badgeContainer;
 
     public ProductCard(Product product, String imageUrl, Function<BigDecimal, String> currencyFormatter) {
         this.product = product;
@@ -196,7 +199,9 @@ public class ProductCard extends VBox {
                     return ImageUtil.getInstance().getProductImage(imageUrl);
                 }
                 // Try to load category-specific default image
-                return new Image(getClass().getResourceAsStream(getCategoryDefaultImage()));
+                try (InputStream in = getClass().getResourceAsStream(getCategoryDefaultImage())) {
+                    return new Image(in);
+                }
             } catch (Exception e) {
                 log.error("Failed to load image", e);
                 return null;
@@ -286,9 +291,10 @@ public class ProductCard extends VBox {
         String description = product.getProductDescription();
         if (description != null) {
             description = description.toLowerCase();
-            // These are plain substring matches on the lowercased description. "veg" also matches
-            // words such as "vegan", and "hot" matches any word containing it.
-            isVegetarian = description.contains("vegetarian") || description.contains("veg");
+            // These are plain substring matches on the lowercased description, except "veg" and
+            // "vegan", which must be whole words ("vegetables" does not count). "hot" matches any
+            // word containing it.
+            isVegetarian = description.contains("vegetarian") || description.matches("(?s).*\\bveg(an)?\\b.*");
             isSpicy = description.contains("spicy") || description.contains("hot") || description.contains("chili");
             isRecommended = description.contains("recommended") || description.contains("chef") || description.contains("special");
             
@@ -314,7 +320,9 @@ public class ProductCard extends VBox {
     }
     
     private void applyBadges() {
-        VBox badgeContainer = new VBox(5);
+        // The container shown before is removed, so each badge shows once.
+        getChildren().remove(badgeContainer);
+        badgeContainer = new VBox(5);
         badgeContainer.setAlignment(Pos.TOP_RIGHT);
         badgeContainer.setTranslateX(-10);
         badgeContainer.setTranslateY(10);
@@ -398,10 +406,9 @@ public class ProductCard extends VBox {
         }));
         longPressTimer.setCycleCount(1);
         
-        // This press handler replaces the scale handler set above, because a node holds only one
-        // handler per event property. The release handler below does the same.
-        setOnMousePressed(e -> longPressTimer.playFromStart());
-        setOnMouseReleased(e -> longPressTimer.stop());
+        // Added beside the scale handlers set above, so press and release play both.
+        addEventHandler(MouseEvent.MOUSE_PRESSED, e -> longPressTimer.playFromStart());
+        addEventHandler(MouseEvent.MOUSE_RELEASED, e -> longPressTimer.stop());
         setOnMouseDragged(e -> longPressTimer.stop());
     }
     
@@ -448,7 +455,7 @@ public class ProductCard extends VBox {
             new KeyFrame(Duration.millis(300), 
                 new KeyValue(priceLabel.styleProperty(), "-fx-text-fill: #2ecc71; -fx-font-size: 18;")),
             new KeyFrame(Duration.millis(600), 
-                new KeyValue(priceLabel.styleProperty(), "-fx-text-fill: #27ae60; -fx-font-size: 16;"))
+                new KeyValue(priceLabel.styleProperty(), "-fx-font-size: 16; -fx-font-weight: bold; -fx-text-fill: #0857a5;"))
         );
         priceFlash.play();
     }
@@ -522,7 +529,7 @@ public class ProductCard extends VBox {
             new KeyFrame(Duration.millis(300), 
                 new KeyValue(priceLabel.styleProperty(), "-fx-text-fill: #2ecc71; -fx-font-size: 18;")),
             new KeyFrame(Duration.millis(600), 
-                new KeyValue(priceLabel.styleProperty(), "-fx-text-fill: #27ae60; -fx-font-size: 16;"))
+                new KeyValue(priceLabel.styleProperty(), "-fx-font-size: 16; -fx-font-weight: bold; -fx-text-fill: #0857a5;"))
         );
         
         scale.play();

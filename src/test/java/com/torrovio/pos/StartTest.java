@@ -6,6 +6,7 @@ import ch.qos.logback.core.read.ListAppender;
 
 import com.torrovio.PosTestBase;
 import com.torrovio.component.ProductCard;
+import com.torrovio.model.Product;
 import com.torrovio.model.User;
 import com.torrovio.service.auth.AuthService;
 import com.torrovio.service.auth.SessionService;
@@ -13,6 +14,7 @@ import com.torrovio.service.business.DatabaseService;
 import com.torrovio.service.hardware.HardwareManager;
 import com.torrovio.util.SpringContext;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -104,6 +106,18 @@ class StartTest extends PosTestBase {
         } finally {
             sessionService.logout();
         }
+    }
+
+    /** J18: a meat dish that mentions vegetables is not vegetarian; each badge shows once after a custom one is added. */
+    @Test
+    void productCardBadges() throws Exception {
+        Product stew = Product.builder().name("Beef Stew").productDescription("Beef stew with vegetables, chef's special").build();
+        ProductCard card = onFx(() -> new ProductCard(stew, null, String::valueOf));
+        onFx(() -> { card.addCustomBadge("New", "#000000"); return null; });
+        List<String> texts = texts(card);
+        assertFalse(texts.contains("🌱 Veg"));
+        assertEquals(1, Collections.frequency(texts, "⭐ Recommended"));
+        assertEquals(1, Collections.frequency(texts, "New"));
     }
 
     private static List<String> texts(ProductCard card) throws Exception {
