@@ -18,7 +18,9 @@ import jakarta.persistence.Table;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
 
 import java.time.LocalDateTime;
 import java.util.List;
@@ -66,7 +68,7 @@ public class Category {
 
     @Column(name = "parent_id", nullable = false)
     @Builder.Default
-    private Long parentId = null;
+    private Long parentId = 0L;
 
     @Column(name = "created_by", nullable = false)
     private Long createdBy;
@@ -103,12 +105,18 @@ public class Category {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "created_by", insertable = false, updatable = false,
                 foreignKey = @ForeignKey(name = "categories_created_by_foreign"))
+    @ToString.Exclude
+    @EqualsAndHashCode.Exclude
     private User createdByUser;
 
     @OneToMany(mappedBy = "parentId", fetch = FetchType.LAZY)
+    @ToString.Exclude
+    @EqualsAndHashCode.Exclude
     private List<Category> subCategories;
 
     @OneToMany(mappedBy = "categoryId", fetch = FetchType.LAZY)
+    @ToString.Exclude
+    @EqualsAndHashCode.Exclude
     private List<Product> products;
 
     /**

@@ -1,5 +1,7 @@
 package com.torrovio.model;
 
+import com.torrovio.util.IdGenerator;
+
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
@@ -155,6 +157,9 @@ public class Discount {
     // Callbacks
     @PrePersist
     protected void onCreate() {
+        if (id == null) {
+            id = IdGenerator.getNextDiscountId();
+        }
         createdAt = LocalDateTime.now();
         updatedAt = LocalDateTime.now();
     }

@@ -12,6 +12,7 @@ import jakarta.persistence.Transient;
 
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -381,7 +382,7 @@ public class PackagePlan {
     }
 
     public List<String> getAvailableFeatures() {
-        return List.of(
+        return Arrays.asList(
                 hasBookings() ? "Bookings" : null,
                 hasKitchen() ? "Kitchen" : null,
                 hasOrderScreen() ? "Order Screen" : null,

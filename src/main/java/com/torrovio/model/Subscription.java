@@ -1,5 +1,7 @@
 package com.torrovio.model;
 
+import com.torrovio.util.IdGenerator;
+
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
@@ -152,6 +154,9 @@ public class Subscription {
     // startDate falls back to today only on first insert; updates never change it.
     @PrePersist
     protected void onCreate() {
+        if (id == null) {
+            id = IdGenerator.getNextSubscriptionId();
+        }
         createdAt = LocalDateTime.now();
         updatedAt = LocalDateTime.now();
         if (startDate == null) {

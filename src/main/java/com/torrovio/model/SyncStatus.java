@@ -292,10 +292,9 @@ public class SyncStatus {
      */
     public void startSync() {
         this.isRunning = true;
-        // Starting clears the retry counter and the previous error, but leaves isSuccess as it
-        // was. getStatus still reports RUNNING first, because it checks isRunning before anything
-        // else.
-        this.retryCount = 0;
+        // Starting clears the previous error but keeps the retry counter, which only a success
+        // clears, and leaves isSuccess as it was. getStatus still reports RUNNING first, because
+        // it checks isRunning before anything else.
         this.errorMessage = null;
         this.errorStacktrace = null;
     }
@@ -306,6 +305,7 @@ public class SyncStatus {
     public void completeSync(int recordsSynced, int totalRecords, long durationMs) {
         this.isRunning = false;
         this.isSuccess = true;
+        this.retryCount = 0;
         this.recordsSynced = recordsSynced;
         this.totalRecords = totalRecords;
         this.syncDurationMs = durationMs;
@@ -330,8 +330,8 @@ public class SyncStatus {
             this.errorStacktrace = getStackTraceAsString(e);
         }
         this.completedAt = LocalDateTime.now();
-        // Each failure adds one to the counter, which startSync resets to zero. With maxRetries 3,
-        // shouldRetry stays true until three failures have been recorded since the last start.
+        // Each failure adds one to the counter, which completeSync resets to zero. With maxRetries
+        // 3, shouldRetry stays true until three failures have been recorded since the last success.
         this.retryCount++;
         this.lastRetryAt = LocalDateTime.now();
     }

@@ -20,7 +20,8 @@ public interface BusinessLocationRepository extends JpaRepository<BusinessLocati
 
     List<BusinessLocation> findByBusinessId(Long businessId);
 
-    List<BusinessLocation> findByBusinessIdAndIsActiveTrue(Long businessId);
+    @Query("SELECT bl FROM BusinessLocation bl WHERE bl.businessId = :businessId AND bl.isActive = true AND bl.deletedAt IS NULL")
+    List<BusinessLocation> findByBusinessIdAndIsActiveTrue(@Param("businessId") Long businessId);
 
     List<BusinessLocation> findByBusinessIdAndDeletedAtIsNull(Long businessId);
 

@@ -1,7 +1,6 @@
 package com.torrovio.repository;
 
 import com.torrovio.model.Printer;
-import com.torrovio.model.Product;
 
 import java.time.LocalDateTime;
 import java.util.List;
@@ -21,8 +20,5 @@ public interface PrinterRepository extends JpaRepository<Printer, Long> {
 
     boolean existsByBusinessIdAndName(Long businessId, String name);
 
-    /**
-     * The declared return type is Product, but the repository entity is Printer.
-     */
-    List<Product> findByUpdatedAtAfterOrderByUpdatedAtAsc(LocalDateTime timestamp);
+    List<Printer> findByUpdatedAtAfterOrderByUpdatedAtAsc(LocalDateTime timestamp);
 }

@@ -37,8 +37,8 @@ public interface VariationLocationDetailRepository extends JpaRepository<Variati
     List<VariationLocationDetail> findAvailableStockByProductAndLocation(@Param("productId") Long productId,
             @Param("locationId") Long locationId);
 
-    // Find stock by product and variation
-    Optional<VariationLocationDetail> findByProductIdAndVariationId(Long productId, Long variationId);
+    // Find stock by product and variation, one row per location
+    List<VariationLocationDetail> findByProductIdAndVariationId(Long productId, Long variationId);
 
     // Detail rows updated since a timestamp, oldest first
     List<VariationLocationDetail> findByUpdatedAtAfterOrderByUpdatedAtAsc(LocalDateTime since);

@@ -73,4 +73,12 @@ public class IdGenerator {
 	public static Long getNextReferrenceCountId() {
 		return getNextSequenceValue("referrence_counts_id_seq");
 	}
+
+	public static Long getNextDiscountId() {
+		return getNextSequenceValue("discounts_id_seq");
+	}
+
+	public static Long getNextSubscriptionId() {
+		return getNextSequenceValue("subscriptions_id_seq");
+	}
 }

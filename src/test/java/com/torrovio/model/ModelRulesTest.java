@@ -168,6 +168,7 @@ class ModelRulesTest {
         assertFalse(plan.hasFeature("tables"));
         assertFalse(plan.hasFeature(null));
         assertEquals("Kitchen, Unlimited Locations", plan.getFeaturesSummary());
+        assertEquals(List.of("Kitchen", "Unlimited Locations"), plan.getAvailableFeatures());
         assertTrue(plan.isActive());
         plan.softDelete();
         assertFalse(plan.isActive());
@@ -196,7 +197,7 @@ class ModelRulesTest {
         assertFalse(ReferenceCount.RefType.isValid(null));
     }
 
-    /** SyncStatus life cycle: running, success, failures and retries, staleness, display name from the table name. */
+    /** SyncStatus life cycle: running, success, failures and retries (counted across restarts until a success), staleness, display name. */
     @Test
     void syncStatusRules() {
         SyncStatus status = SyncStatus.builder().tableName("transaction_payments").build();
@@ -215,8 +216,8 @@ class ModelRulesTest {
         status.setLastSyncedAt(LocalDateTime.now().minusMinutes(31));
         assertTrue(status.isStale(30));
 
-        status.startSync();
         for (int i = 1; i <= 3; i++) {
+            status.startSync();
             status.failSync("down", new IllegalStateException("boom"));
             assertEquals(SyncStatus.STATUS_FAILED, status.getStatus());
             assertEquals(i, status.getRetryCount());
@@ -225,6 +226,8 @@ class ModelRulesTest {
         assertTrue(status.getErrorStacktrace().startsWith("java.lang.IllegalStateException: boom"));
         status.startSync();
         assertNull(status.getErrorMessage());
+        assertEquals(3, status.getRetryCount());
+        status.completeSync(1, 1, 5);
         assertEquals(0, status.getRetryCount());
     }
 

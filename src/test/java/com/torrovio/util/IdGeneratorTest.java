@@ -1,9 +1,15 @@
 package com.torrovio.util;
 
 import com.torrovio.PosTestBase;
+import com.torrovio.model.Category;
+import com.torrovio.model.Discount;
 import com.torrovio.model.RestaurantTable;
+import com.torrovio.model.Subscription;
 import com.torrovio.model.Terminal;
+import com.torrovio.repository.CategoryRepository;
+import com.torrovio.repository.DiscountRepository;
 import com.torrovio.repository.RestaurantTableRepository;
+import com.torrovio.repository.SubscriptionRepository;
 import com.torrovio.repository.TerminalRepository;
 
 import java.util.List;
@@ -19,8 +25,14 @@ class IdGeneratorTest extends PosTestBase {
     TerminalRepository terminals;
     @Autowired
     RestaurantTableRepository tables;
+    @Autowired
+    CategoryRepository categories;
+    @Autowired
+    DiscountRepository discounts;
+    @Autowired
+    SubscriptionRepository subscriptions;
 
-    /** Local terminals and tables get rising sequence ids above the synced ones; Terminal.assign/unassign as the repository finds them. */
+    /** Local terminals, tables, root categories, discounts and subscriptions get rising sequence ids above the synced ones; Terminal.assign/unassign as the repository finds them. */
     @Test
     void localRowsGetSequenceIdsAndTerminalsBind() throws Exception {
         syncFromBackOffice();
@@ -28,7 +40,12 @@ class IdGeneratorTest extends PosTestBase {
         Terminal first = terminals.save(Terminal.builder().businessId(9100L).terminalId("tauth-T1").build());
         Terminal second = terminals.save(Terminal.builder().businessId(9100L).terminalId("tauth-T2").build());
         RestaurantTable table = tables.save(RestaurantTable.builder().businessId(9100L).name("tauth-table").build());
+        Category root = categories.save(Category.builder().businessId(9100L).name("tid-root").createdBy(1L).build());
+        Discount discount = discounts.save(Discount.builder().businessId(1L).name("tid-discount").isActive(false).build());
+        Subscription sub = subscriptions.save(Subscription.builder().businessId(1L).packageId(1L).createdId(1L).build());
         try {
+            assertTrue(root.isRootCategory());
+            assertTrue(Math.min(root.getId(), Math.min(discount.getId(), sub.getId())) >= 1_000_000_000L);
             assertTrue(first.getId() > maxSynced && second.getId() > first.getId(), first.getId() + " " + second.getId());
             assertTrue(table.getId() > tables.findByBusinessId(1L).stream().mapToLong(RestaurantTable::getId).max().orElse(0));
             assertNotNull(first.getCreatedAt());
@@ -45,6 +62,9 @@ class IdGeneratorTest extends PosTestBase {
             // not left for the upload of local changes
             terminals.deleteAll(List.of(first, second));
             tables.delete(table);
+            categories.delete(root);
+            discounts.delete(discount);
+            subscriptions.delete(sub);
         }
     }
 }

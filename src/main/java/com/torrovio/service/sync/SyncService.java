@@ -966,7 +966,7 @@ public class SyncService {
 
                     for (VariationLocationDetailDto vld : variationDto.getLocationDetails()) {
                         VariationLocationDetail vldEntity = databaseService.variationLocationDetailRepository
-                                .findByProductIdAndVariationId(product.getId(), variation.getId()).orElse(null);
+                                .findByVariationIdAndLocationId(variation.getId(), vld.getLocationId()).orElse(null);
 
                         // A detail with a different id is deleted and flushed before the server's
                         // copy is inserted.

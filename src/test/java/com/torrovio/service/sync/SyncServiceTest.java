@@ -3,12 +3,16 @@ package com.torrovio.service.sync;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torrovio.PosTestBase;
+import com.torrovio.api.dto.response.AppVersionResponse;
 import com.torrovio.model.Brand;
 import com.torrovio.model.SyncStatus;
 import com.torrovio.model.Transaction;
 import com.torrovio.model.TransactionPayment;
 import com.torrovio.model.TransactionSellLine;
 import com.torrovio.repository.BrandRepository;
+import com.torrovio.repository.CategoryRepository;
+import com.torrovio.repository.PrinterRepository;
+import com.torrovio.repository.RoleRepository;
 import com.torrovio.repository.TransactionPaymentRepository;
 import com.torrovio.repository.TransactionRepository;
 import com.torrovio.repository.TransactionSellLineRepository;
@@ -52,13 +56,20 @@ class SyncServiceTest extends PosTestBase {
     TransactionSellLineRepository sellLineRepository;
     @Autowired
     TransactionPaymentRepository paymentRepository;
+    @Autowired
+    CategoryRepository categoryRepository;
+    @Autowired
+    RoleRepository roleRepository;
+    @Autowired
+    PrinterRepository printerRepository;
 
-    /** J5: the ping reads the first linux version; it is newer than the running one; no answer means offline. */
+    /** J5: the ping reads the first linux version; it is newer than the running one; no answer means offline; an answer without data prints. */
     @Test
     void checkConnectionReadsLatestVersion() {
         assertTrue(syncService.checkConnection());
         assertEquals("1.3.0", syncService.getLatestAppVersion().getVersionName());
         assertEquals("linux", syncService.getLatestAppVersion().getFlavor());
+        assertEquals("AppVersionResponse{appVersions=null'}", new AppVersionResponse().toString());
         assertTrue(syncService.isNewVersionAvailable());
         syncService.getLatestAppVersion().setVersionName(utilService.getVersion());
         assertFalse(syncService.isNewVersionAvailable());
@@ -73,7 +84,7 @@ class SyncServiceTest extends PosTestBase {
         }
     }
 
-    /** J6: every record of the back office is stored locally; status rows are reset, kept once each and filled by syncTableData. */
+    /** J6: every record of the back office is stored locally (stock at each location); rows print outside their session; status rows are reset, kept once each and filled by syncTableData. */
     @Test
     void syncAllDataFillsEveryTable() throws Exception {
         syncFromBackOffice();
@@ -111,6 +122,10 @@ class SyncServiceTest extends PosTestBase {
         has("transactions", each(d, "sales"));
         has("transaction_sell_lines", each(d, "sales").flatMap(s -> each(s, "sell_lines")));
         has("transaction_payments", each(d, "sales").flatMap(s -> each(s, "payment_lines")));
+        assertEquals(each(b, "printers").count(), printerRepository.findByUpdatedAtAfterOrderByUpdatedAtAsc(
+                LocalDateTime.of(2000, 1, 1, 0, 0)).size());
+        List<?> rows = List.of(categoryRepository.findAll(), roleRepository.findAll());
+        assertDoesNotThrow(() -> rows.toString() + rows.hashCode());
 
         List<String> tables = List.of("business", "categories", "brands", "units", "contacts", "discounts",
                 "products", "transactions", "log_files");
@@ -144,7 +159,7 @@ class SyncServiceTest extends PosTestBase {
         assertEquals(remote, brandRepository.findByBusinessIdAndNameIgnoreCase(1L, "tsync-brand").orElseThrow().getId());
     }
 
-    /** J7: a sale sent again by the full sync is stored once on the server; the download swaps the local sale for the server's, and later syncs still update its lines. */
+    /** J7: a sale sent again by the full sync is stored once on the server, its line totals net of tax; the download swaps the local sale for the server's, and later syncs still update its lines. */
     @Test
     void resentSaleIsReconciledOnce() throws Exception {
         syncFromBackOffice();
@@ -153,7 +168,7 @@ class SyncServiceTest extends PosTestBase {
         Transaction sale = transactionRepository.save(Transaction.builder().businessId(1L).locationId(1L)
                 .type("sell").status("final").invoiceNo("tsync-inv").createdBy(1L).build());
         sellLineRepository.save(TransactionSellLine.builder().transactionId(sale.getId()).productId(3L).variationId(5L)
-                .quantity(BigDecimal.ONE).build());
+                .quantity(BigDecimal.ONE).unitPrice(BigDecimal.valueOf(100)).itemTax(BigDecimal.valueOf(16)).build());
         sellLineRepository.save(TransactionSellLine.builder().transactionId(sale.getId()).productId(2L).variationId(4L)
                 .quantity(BigDecimal.valueOf(2)).build());
         paymentRepository.save(TransactionPayment.builder().transactionId(sale.getId()).businessId(1L).method("cash")
@@ -164,6 +179,7 @@ class SyncServiceTest extends PosTestBase {
         JsonNode remote = each(backOffice.data(), "sales").filter(n -> n.get("invoice_no").asText().equals("tsync-inv"))
                 .findFirst().orElseThrow();
         assertEquals(2, remote.get("sell_lines").size());
+        assertThat(remote.get("sell_lines")).extracting(l -> l.get("line_total").intValue()).containsExactlyInAnyOrder(100, 0);
         assertEquals(1, remote.get("payment_lines").size());
         long id = remote.get("id").asLong();
         assertEquals(id, transactionRepository.findByInvoiceNoIgnoreCase("tsync-inv").orElseThrow().getId());

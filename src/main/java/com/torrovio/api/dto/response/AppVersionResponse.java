@@ -13,12 +13,12 @@ public class AppVersionResponse extends ApiResponse<List<AppVersionDto>> {
     }
 
     /**
-     * Shows only the count, so null data throws NullPointerException.
+     * Shows only the count, or null when there is no data.
      */
     @Override
     public String toString() {
         return "AppVersionResponse{" +
-                "appVersions=" + getAppVersions().size() + "'" +
+                "appVersions=" + (getAppVersions() != null ? getAppVersions().size() : null) + "'" +
                 '}';
     }
 }

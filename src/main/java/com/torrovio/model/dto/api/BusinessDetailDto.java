@@ -530,9 +530,11 @@ public class BusinessDetailDto {
         // copy.
         ObjectMapper objectMapper = new ObjectMapper();
 
-        // The id, creation and update fields are copied from the DTO too, so a DTO without an id
-        // applied to an existing entity sets its id to null.
-        business.setId(this.id);
+        // The id and creation time are copied only when the DTO has them, so a DTO without them
+        // applied to an existing entity keeps the entity's own; the update time is always copied.
+        if (this.id != null) {
+            business.setId(this.id);
+        }
         business.setName(this.name);
         business.setCurrencyId(this.currencyId);
         business.setCountryId(this.countryId);
@@ -631,7 +633,9 @@ public class BusinessDetailDto {
         }
 
         business.setIsActive(this.isActive);
-        business.setCreatedAt(this.createdAt);
+        if (this.createdAt != null) {
+            business.setCreatedAt(this.createdAt);
+        }
         business.setUpdatedAt(this.updatedAt);
         business.setOfflineSync(this.offlineSync);
         business.setShopSlug(this.shopSlug);

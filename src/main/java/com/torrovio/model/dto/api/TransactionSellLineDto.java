@@ -163,7 +163,8 @@ public class TransactionSellLineDto {
                 .updatedAt(entity.getUpdatedAt())
                 .deletedAt(entity.getDeletedAt())
                 .netQuantity(entity.getNetQuantity())
-                .lineTotal(entity.getLineTotalIncludingTax())
+                .lineTotal(entity.getUnitPrice() != null && entity.getQuantity() != null
+                        ? entity.getUnitPrice().multiply(entity.getQuantity()) : BigDecimal.ZERO)
                 .lineTotalWithTax(entity.getLineTotalIncludingTax())
                 .hasDiscount(entity.hasDiscount())
                 .build();

@@ -6,6 +6,7 @@ import com.torrovio.model.Business;
 import com.torrovio.pos.config.JacksonConfig;
 import com.torrovio.stubs.BackOfficeStub;
 
+import java.time.LocalDateTime;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -29,5 +30,15 @@ class BusinessDetailDtoTest {
                 assertTrue(a.isNumber() ? a.decimalValue().compareTo(b.decimalValue()) == 0 : a.equals(b), e.getKey());
             }
         });
+    }
+
+    /** A DTO without id or creation time applied to a stored business keeps the business's own. */
+    @Test
+    void partialDtoKeepsIdAndCreationTime() {
+        LocalDateTime created = LocalDateTime.of(2025, 1, 6, 8, 0);
+        Business stored = Business.builder().id(1L).createdAt(created).build();
+        BusinessDetailDto.builder().name("Duka").build().toEntity(stored);
+        assertEquals(1L, stored.getId());
+        assertEquals(created, stored.getCreatedAt());
     }
 }
