@@ -74,6 +74,14 @@ public class IdGenerator {
 		return getNextSequenceValue("referrence_counts_id_seq");
 	}
 
+	public static Long getNextDiscountId() {
+		return getNextSequenceValue("discounts_id_seq");
+	}
+
+	public static Long getNextSubscriptionId() {
+		return getNextSequenceValue("subscriptions_id_seq");
+	}
+
 	public static Long getNextEtimsInvoiceNumber() {
 		return getNextSequenceValue("etims_invoice_seq");
 	}
