@@ -12,6 +12,8 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
@@ -246,8 +248,9 @@ public class BarcodeScannerService {
 
             while (running && !isKeyboardMode) {
                 // Polling bytesAvailable before read keeps the loop responsive to running and
-                // isKeyboardMode between reads. The 10 ms sleep avoids a busy spin.
-                if (serialPort.bytesAvailable() > 0 || reader.ready()) { // ready: chars the reader already buffered
+                // isKeyboardMode between reads. The 10 ms sleep avoids a busy spin. A port error
+                // (-1) goes to read, which throws, so that the scanner reconnects.
+                if (serialPort.bytesAvailable() != 0 || reader.ready()) { // ready: chars the reader already buffered
                     int data = reader.read();
                     if (data != -1) {
                         char character = (char) data;
@@ -258,8 +261,7 @@ public class BarcodeScannerService {
                         if (suffix != null && !suffix.isEmpty()) {
                             // Any single character contained in suffix ends the barcode, so a
                             // suffix like "\r\n" reacts to either character.
-                            if (suffix.contains(String.valueOf(character)) ||
-                                    Duration.between(lastReadTime, Instant.now()).toMillis() > 50) {
+                            if (suffix.contains(String.valueOf(character))) {
 
                                 String barcode = buffer.toString().trim();
                                 buffer.setLength(0);
@@ -272,6 +274,9 @@ public class BarcodeScannerService {
                         } else {
                             // If no suffix, use timeout-based detection
                             Thread.sleep(50);
+                            if (serialPort.bytesAvailable() > 0 || reader.ready()) {
+                                continue; // more characters follow within 50 ms: same barcode
+                            }
                             String barcode = buffer.toString().trim();
                             buffer.setLength(0);
 
@@ -282,6 +287,17 @@ public class BarcodeScannerService {
                         }
                     }
                 } else {
+                    // Nothing to read: a pause of over 50 ms ends a barcode whose terminator is
+                    // not the suffix.
+                    if (buffer.length() > 0 && Duration.between(lastReadTime, Instant.now()).toMillis() > 50) {
+                        String barcode = buffer.toString().trim();
+                        buffer.setLength(0);
+
+                        if (!barcode.isEmpty()) {
+                            log.debug("Scanned barcode: {}", barcode);
+                            processBarcode(barcode);
+                        }
+                    }
                     Thread.sleep(10);
                 }
             }
@@ -300,11 +316,11 @@ public class BarcodeScannerService {
     private void reconnectScanner() {
         log.info("Attempting to reconnect scanner...");
         try {
+            running = false; // lets startScanner open the port again; a switch to keyboard mode meanwhile sets it
             if (serialPort != null && serialPort.isOpen()) {
                 serialPort.closePort();
             }
-            // The pause lets the device and OS release the port before reopening it. running is
-            // still true here, so startScanner returns early unless something has cleared it.
+            // The pause lets the device and OS release the port before reopening it.
             Thread.sleep(2000);
             startScanner();
         } catch (Exception e) {
@@ -379,20 +395,21 @@ public class BarcodeScannerService {
                 scanningInProgress = true;
             }
 
-            // lastKeyPressTime is updated before the length check below, so that check measures
-            // against the current key.
             lastKeyPressTime = now;
 
-            // Auto-complete after reasonable barcode length
-            if (keyboardBuffer.length() > 5 &&
-                    Duration.between(lastKeyPressTime, now).toMillis() > keyboardTimeout) {
-                String barcode = keyboardBuffer.toString().trim();
-                if (isValidBarcode(barcode)) {
-                    keyboardBuffer.setLength(0);
-                    scanningInProgress = false;
-                    processBarcode(barcode);
+            // Auto-complete after reasonable barcode length, checked on the JavaFX thread once the
+            // timeout has passed, so that no further key has come
+            CompletableFuture.delayedExecutor(keyboardTimeout + 1, TimeUnit.MILLISECONDS).execute(() -> Platform.runLater(() -> {
+                if (keyboardBuffer.length() > 5 &&
+                        Duration.between(lastKeyPressTime, Instant.now()).toMillis() > keyboardTimeout) {
+                    String barcode = keyboardBuffer.toString().trim();
+                    if (isValidBarcode(barcode)) {
+                        keyboardBuffer.setLength(0);
+                        scanningInProgress = false;
+                        processBarcode(barcode);
+                    }
                 }
-            }
+            }));
         }
     }
 
@@ -458,8 +475,8 @@ public class BarcodeScannerService {
             return BarcodeType.EAN13;
         }
 
-        // Check EAN-8 (8 digits)
-        if (length == 8 && EAN8.matcher(barcode).matches()) {
+        // Check EAN-8 (8 digits); with another check digit, 8 digits are taken as UPC-E below
+        if (length == 8 && EAN8.matcher(barcode).matches() && validateEAN8CheckDigit(barcode)) {
             return BarcodeType.EAN8;
         }
 
@@ -601,14 +618,20 @@ public class BarcodeScannerService {
     }
 
     private String expandUPCEtoUPCA(String upce) {
-        // Simplified UPC-E to UPC-A expansion
+        // UPC-E to UPC-A expansion: the sixth digit says where the zeros go
         if (upce.length() != 8) return null;
 
         // UPC-E format: [numberSystem][manufacturer(6 digits)][checkDigit]
         String manufacturerCode = upce.substring(1, 7);
         int checkDigit = Character.getNumericValue(upce.charAt(7));
 
-        String upca = "0" + manufacturerCode + checkDigit;
+        String m = manufacturerCode, body = switch (m.charAt(5)) {
+            case '0', '1', '2' -> m.substring(0, 2) + m.charAt(5) + "0000" + m.substring(2, 5);
+            case '3' -> m.substring(0, 3) + "00000" + m.substring(3, 5);
+            case '4' -> m.substring(0, 4) + "00000" + m.charAt(4);
+            default -> m.substring(0, 5) + "0000" + m.charAt(5);
+        };
+        String upca = upce.charAt(0) + body + checkDigit;
 
         return upca;
     }
@@ -632,10 +655,9 @@ public class BarcodeScannerService {
         info.append("\nLength: ").append(barcode.length());
         info.append("\nFormat: ").append(type.getFormat());
 
-        // "Valid" reflects only the type. getBarcodeInfo does not run the check-digit validation.
         if (type == BarcodeType.EAN13 || type == BarcodeType.EAN8 ||
                 type == BarcodeType.UPCA || type == BarcodeType.UPCE) {
-            info.append("\nCheck Digit: Valid");
+            info.append("\nCheck Digit: ").append(validateCheckDigit(barcode, type) ? "Valid" : "Invalid");
         }
 
         return info.toString();

@@ -1,5 +1,6 @@
 package com.torrovio.service.hardware;
 
+import com.fazecast.jSerialComm.SerialPort;
 import com.torrovio.PosTestBase;
 import com.torrovio.service.hardware.BarcodeScannerService.BarcodeType;
 
@@ -66,6 +67,8 @@ class BarcodeScannerServiceTest extends PosTestBase {
             assertEquals("96385074", next(called));
             assertTrue(type("ABC-12", KeyCode.TAB).isConsumed());
             assertEquals("ABC-12", next(called));
+            type("4006381333931", KeyCode.SHIFT);
+            assertEquals("4006381333931", next(called), "no Enter or Tab: completed after the pause");
 
             scanner.switchToHardwareMode();
             assertFalse(scanner.isKeyboardMode());
@@ -83,12 +86,40 @@ class BarcodeScannerServiceTest extends PosTestBase {
         }
     }
 
+    /**
+     * J15: serial codes ending in another character, or with no suffix set, end at the pause; after a port
+     * error the reader starts again.
+     */
+    @Test
+    void serialCodesEndAtPauseAndReaderReconnects() throws Exception {
+        scanner.addBarcodeListener(listener);
+        try {
+            scanSerial("4006381333931\n");
+            assertEquals("4006381333931", next(heard), "LF, not the CR suffix");
+            ReflectionTestUtils.setField(scanner, "suffix", "");
+            scanSerial("96385074");
+            assertEquals("96385074", next(heard), "no suffix");
+            ReflectionTestUtils.setField(scanner, "suffix", "\r");
+
+            ((SerialPort) ReflectionTestUtils.getField(scanner, "serialPort")).closePort(); // as when the device goes away
+            for (int i = 0; i < 50 && !scanner.isConnected(); i++) {
+                Thread.sleep(100);
+            }
+            scanSerial("036000291452\r");
+            assertEquals("036000291452", next(heard), "port opened again");
+        } finally {
+            ReflectionTestUtils.setField(scanner, "suffix", "\r");
+            Platform.runLater(() -> scanner.removeBarcodeListener(listener));
+        }
+    }
+
     /** J15: type and info per format, and codes that fail the type or check digit never reach listeners. */
     @Test
     void barcodeTypesAndCheckDigits() throws Exception {
         assertEquals(BarcodeType.EAN13, scanner.getBarcodeType("4006381333931"));
         assertEquals(BarcodeType.UPCA, scanner.getBarcodeType("036000291452"));
         assertEquals(BarcodeType.EAN8, scanner.getBarcodeType("96385074"));
+        assertEquals(BarcodeType.UPCE, scanner.getBarcodeType("04252614"));
         assertEquals(BarcodeType.CODE39, scanner.getBarcodeType("ABC-123"));
         assertEquals(BarcodeType.CODE128, scanner.getBarcodeType("abc-123"));
         assertEquals(BarcodeType.UNKNOWN, scanner.getBarcodeType("ab"));
@@ -100,12 +131,13 @@ class BarcodeScannerServiceTest extends PosTestBase {
         scanner.addBarcodeListener(listener);
         try {
             for (String code : new String[] {"4006381333932", "4006381333931", "036000291453", "036000291452",
-                    "96385075", " 96385074\n", "ab", "ÄÖÜ123"}) {
+                    "96385075", " 96385074\n", "04252614", "ab", "ÄÖÜ123"}) {
                 scanner.simulateBarcode(code);
             }
             assertEquals("4006381333931", next(heard));
             assertEquals("036000291452", next(heard));
             assertEquals("96385074", next(heard));
+            assertEquals("04252614", next(heard), "UPC-E");
             assertNull(heard.poll(300, TimeUnit.MILLISECONDS));
         } finally {
             Platform.runLater(() -> scanner.removeBarcodeListener(listener));
