@@ -49,8 +49,8 @@ public class CashDrawerService {
 			serialPort = SerialPort.getCommPort(drawerPort);
 			serialPort.setComPortParameters(baudRate, 8, 1, 0); // 8 data bits, 1 stop bit, no parity
 			// Semi-blocking reads with a 1000 ms read timeout, so the status read in isDrawerOpen
-			// waits at most about a second for its byte.
-			serialPort.setComPortTimeouts(256, 1000, 0);
+			// waits at most about a second for its byte; writes block until done.
+			serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, 1000, 0);
 
 			if (serialPort.openPort()) {
 				log.info("Cash drawer connected on port: {}", drawerPort);
@@ -92,7 +92,10 @@ public class CashDrawerService {
 
 			// Different commands for different drawers
 			byte[] command = getOpenDrawerCommand(drawerNumber);
-			serialPort.writeBytes(command, command.length);
+			if (serialPort.writeBytes(command, command.length) != command.length) {
+				log.error("Cash drawer command not sent");
+				return false;
+			}
 
 			// Wait for pulse duration
 			Thread.sleep(pulseWidth);

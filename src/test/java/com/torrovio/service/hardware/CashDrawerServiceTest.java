@@ -35,7 +35,9 @@ class CashDrawerServiceTest extends PosTestBase {
 
         assertTrue(replied(0x04).isDrawerOpen(), "status bit 2 from the drawer");
         assertFalse(replied(0x00).isDrawerOpen());
-        assertArrayEquals(new byte[] {0x1B, 0x76, 0x1B, 0x76, 0x1B, 0x76}, readPeer(drawerPeer));
+        new Thread(() -> assertDoesNotThrow(() -> { Thread.sleep(300); replied(0x04); })).start();
+        assertTrue(drawer.isDrawerOpen(), "a reply that comes later is awaited");
+        assertArrayEquals(new byte[] {0x1B, 0x76, 0x1B, 0x76, 0x1B, 0x76, 0x1B, 0x76}, readPeer(drawerPeer));
 
         assertFalse(drawer.openDrawer(3));
         assertTrue(drawer.kickDrawer());
