@@ -196,7 +196,7 @@ public class PrinterService {
         for (String printerName : printServicesNames) {
             if (printerName.equalsIgnoreCase(printerIdentifier)) {
                 // Setting selectedPrintService makes connectToPrinter take the system printer path
-                // from now on, even for later serial matches.
+                // until a serial port is selected.
                 selectedPrintService = PrinterOutputStream.getPrintServiceByName(printerName);
                 // The choice is stored before the connection is tried, so a failing system printer
                 // is still remembered as the last used one.
@@ -222,8 +222,9 @@ public class PrinterService {
         for (SerialPort port : ports) {
             if (port.getSystemPortName().equalsIgnoreCase(printerIdentifier)) {
                 // printerPort is overwritten for every matching name, even when the open then
-                // fails.
+                // fails; the system printer is let go so that connectToPrinter takes the port.
                 printerPort = port.getSystemPortName();
+                selectedPrintService = null;
                 connectToPrinter();
                 if (isConnected()) {
                     log.info("Selected serial port: {}", printerIdentifier);
@@ -297,15 +298,24 @@ public class PrinterService {
             if (selectedPrintService != null) {
                 // The system printer wins whenever it is set, so serial settings are ignored until
                 // selectedPrintService is cleared.
-                escpos = new EscPos(new PrinterOutputStream(selectedPrintService));
+                escpos = new EscPos(new PrinterOutputStream(selectedPrintService)).setCharsetName(charsetName);
                 log.info("Connected to system printer: {}", selectedPrintService.getName());
                 return;
             }
             
             // Otherwise connect to serial port
             log.info("Connecting to printer on port: {}", printerPort);
-            // Each serial connect replaces serialPort without closing the earlier instance.
-            serialPort = SerialPort.getCommPort(printerPort);
+            // An earlier instance still open on this device is kept, as a second one cannot open
+            // it; one open on another device is closed, else that device stays held.
+            SerialPort port = SerialPort.getCommPort(printerPort);
+            if (serialPort != null && serialPort.isOpen()) {
+                if (serialPort.getSystemPortPath().equals(port.getSystemPortPath())) {
+                    escpos = new EscPos(serialPort.getOutputStream()).setCharsetName(charsetName);
+                    return;
+                }
+                serialPort.closePort();
+            }
+            serialPort = port;
             // Fixed at 9600 baud, 8 data bits, 1 stop bit and no parity; the printer must be set
             // to match.
             serialPort.setComPortParameters(9600, 8, 1, SerialPort.NO_PARITY);
@@ -314,16 +324,17 @@ public class PrinterService {
             serialPort.setComPortTimeouts(SerialPort.TIMEOUT_WRITE_BLOCKING, 1000, 0);
             
             if (serialPort.openPort()) {
-                escpos = new EscPos(serialPort.getOutputStream());
+                escpos = new EscPos(serialPort.getOutputStream()).setCharsetName(charsetName);
                 log.info("Printer connected successfully on port: {}", printerPort);
             } else {
-                // escpos keeps its previous value on failure, so isConnected may still report true
-                // with a stale stream.
+                // No earlier stream is kept, so isConnected reports false.
+                escpos = null;
                 log.error("Failed to open printer port: {}", printerPort);
             }
         } catch (Exception e) {
             // Exceptions are logged and swallowed; callers learn the outcome only through
             // isConnected.
+            escpos = null;
             log.error("Error connecting to printer: {}", e.getMessage());
         }
     }
@@ -871,7 +882,7 @@ public class PrinterService {
         if (quantity.stripTrailingZeros().scale() <= 0) {
             return String.format("%.0f", quantity);
         }
-        return String.format("%.0f", quantity);
+        return String.format("%.2f", quantity);
     }
     
     private String formatDate(LocalDateTime date, String pattern, boolean showTime) {

@@ -1,5 +1,6 @@
 package com.torrovio.service.hardware;
 
+import com.fazecast.jSerialComm.SerialPort;
 import com.torrovio.PosTestBase;
 import com.torrovio.model.InvoiceLayout;
 import com.torrovio.model.Transaction;
@@ -8,12 +9,14 @@ import com.torrovio.repository.TransactionRepository;
 import com.torrovio.service.auth.AuthService;
 import com.torrovio.service.auth.SessionService;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.*;
@@ -69,14 +72,20 @@ class PrinterServiceTest extends PosTestBase {
         assertThat(out).doesNotContain("Welcome", "PAYMENT DETAILS", "SKU:", "VAT:");
     }
 
-    /** J12: kitchen ticket and test page on the port; an unknown printer is refused and the port kept. */
+    /**
+     * J12: kitchen ticket (a weighed quantity too) and test page on the port, kept open after each job; an
+     * unknown printer is refused and the port kept; a port held elsewhere is not connected.
+     */
     @Test
     void kitchenTicketTestPageAndPrinterChoice() throws Exception {
         Transaction sale = sale();
+        sale.getSellLines().stream().filter(l -> l.getQuantity().intValue() == 2).findFirst().orElseThrow()
+                .setQuantity(new BigDecimal("1.5"));
         readPeer(printerPeer);
         printer.printKitchenReceipt(sale);
         assertThat(printed()).contains("KITCHEN ORDER", "Order #: INV0003", "  3 x Ice Cream Cone",
-                "  2 x Potato Crisps 150g");
+                "1.50 x Potato Crisps 150g");
+        assertTrue(((SerialPort) ReflectionTestUtils.getField(printer, "serialPort")).isOpen(), "port opened again");
 
         String port = printerPeer.resolveSibling("printer").toString();
         assertFalse(printer.selectPrinter("tdev-no-such-printer"));
@@ -88,5 +97,16 @@ class PrinterServiceTest extends PosTestBase {
 
         printer.printTestPage();
         assertThat(printed()).contains("PRINTER TEST", "Port: " + port, "Width: 48 chars", "Test completed successfully");
+
+        ReflectionTestUtils.setField(printer, "printerPort", drawerPeer.resolveSibling("drawer").toString());
+        try {
+            printer.printTestPage();
+            assertFalse(printer.isConnected(), "the drawer service holds that port");
+        } finally {
+            ReflectionTestUtils.setField(printer, "printerPort", port);
+            ReflectionTestUtils.invokeMethod(printer, "connectToPrinter");
+            readPeer(printerPeer);
+        }
+        assertTrue(printer.isConnected());
     }
 }
