@@ -167,11 +167,12 @@ public class PdfDocumentService {
             try {
                 XMLWorkerHelper.getInstance().parseXHtml(writer, document, new ByteArrayInputStream(htmlHeader.getBytes(StandardCharsets.UTF_8)));
 
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 log.error("Error parsing HTML to PDF: {}", e.getMessage(), e);
-                // This fallback runs only when parsing throws IOException, and it renders the
-                // header as plain text with line breaks kept and all other tags removed.
-                String txt = htmlHeader.replace("<br>","\n").replace("<br\\>","\n").replaceAll("<[^>]*>", "");
+                // This fallback runs when parsing fails, for example on markup that is not
+                // well-formed, and it renders the header as plain text with line breaks kept and all
+                // other tags removed.
+                String txt = htmlHeader.replace("<br>","\n").replace("<br/>","\n").replaceAll("<[^>]*>", "");
                 document.add(new Paragraph(txt, titleFont));
             }
             document.add(new Paragraph(" "));
@@ -255,15 +256,14 @@ public class PdfDocumentService {
         PdfPCell leftCell = new PdfPCell();
         leftCell.setBorder(Rectangle.NO_BORDER);
 
-        // The label stays empty because the prefix getters' results are not used, so the default
-        // "Quote #" or "Invoice #" always appears.
+        // The layout's prefix for the document type, else the default "Quote #" or "Invoice #".
         String documentLabel = "";
         if (DocumentType.QUOTE.equals(documentType)) {
-            layout.getQuotationNoPrefix();
+            documentLabel = layout.getQuotationNoPrefix();
         } else {
-            layout.getInvoiceNoPrefix();
+            documentLabel = layout.getInvoiceNoPrefix();
         }
-        if (documentLabel.isEmpty()) {
+        if (documentLabel == null || documentLabel.isEmpty()) {
             documentLabel = DocumentType.QUOTE.equals(documentType) ? "Quote #" : "Invoice #";
         }
         leftCell.addElement(new Paragraph(documentLabel + ": " + transaction.getInvoiceNo(), labelFont));
@@ -334,12 +334,11 @@ public class PdfDocumentService {
      * Add table headers for sell lines
      */
     private void addTableHeaders(Document document, InvoiceLayout layout) throws DocumentException {
-        // This header table is added separately from the lines table, and its column widths
-        // (3.5/1.5/1.5/1.5/2) differ from the line widths (4/1/1.5/1.5/2), so the header and data
-        // columns do not line up exactly.
+        // This header table is added separately from the lines table, with the same column widths
+        // (4/1/1.5/1.5/2), so the header and data columns line up.
         PdfPTable table = new PdfPTable(5);
         table.setWidthPercentage(100);
-        table.setWidths(new float[]{3.5f, 1.5f, 1.5f, 1.5f, 2f});
+        table.setWidths(new float[]{4f, 1f, 1.5f, 1.5f, 2f});
 
         Font headerFont = new Font(Font.FontFamily.HELVETICA, 10, Font.BOLD, BaseColor.WHITE);
 
@@ -612,7 +611,7 @@ public class PdfDocumentService {
             XMLWorkerHelper.getInstance().parseXHtml(writer, document,
                     new ByteArrayInputStream(invoiceFooter.getBytes(StandardCharsets.UTF_8)));
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             log.error("Error parsing HTML to PDF: {}", e.getMessage(), e);
             // On a parse failure the configured receipt footer is printed, even when the layout
             // had its own footer.
@@ -749,10 +748,9 @@ public class PdfDocumentService {
     }
 
     private InvoiceLayout autoSelectLayout(DocumentType type){
-        // This searches every layout returned by findAll, not only the current business's, and
-        // returns the first one whose name contains the type name, ignoring case; for INVOICE a
-        // layout named "Invoice A4" matches.
-        List<InvoiceLayout> layouts = layoutRepository.findAll();
+        // This searches the current business's layouts and returns the first one whose name
+        // contains the type name, ignoring case; for INVOICE a layout named "Invoice A4" matches.
+        List<InvoiceLayout> layouts = layoutRepository.findByBusinessId(sessionService.getCurrentBusinessId());
         for(InvoiceLayout layout : layouts){
             if(layout.getName().toLowerCase().contains(type.name().toLowerCase())){
                 return layout;
