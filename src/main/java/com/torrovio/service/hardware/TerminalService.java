@@ -38,7 +38,7 @@ public class TerminalService {
 
 	/**
 	 * Caches only a found terminal; a miss queries the repository again on every call. The cache
-	 * is not cleared by assignTerminal or unassignTerminal.
+	 * is cleared by assignTerminal and unassignTerminal.
 	 */
 	public Terminal getDefaultTerminal() {
 		if (currentTerminal != null) {
@@ -70,6 +70,7 @@ public class TerminalService {
 			// Binds the terminal to this machine's hardware ID, the same value getDefaultTerminal
 			// looks up.
 			terminal.assign(getComputerUUID());
+			currentTerminal = null;
 			return terminalRepository.save(terminal);
 		});
 	}
@@ -79,14 +80,15 @@ public class TerminalService {
 			Terminal terminal = terminalRepository.findByBusinessIdAndTerminalId(sessionService.getCurrentBusinessId(),
 					terminalId).orElseThrow(() -> new IllegalArgumentException("Terminal not found"));
 			terminal.unassign();
+			currentTerminal = null;
 			return terminalRepository.save(terminal);
 		});
 	}
 
 	/**
 	 * Builds a new SystemInfo and queries hardware on every call. Falls back from system UUID to
-	 * CPU ID to baseboard serial when a source reports "unknown"; the result can still be null or
-	 * "unknown".
+	 * CPU ID to baseboard serial when a source reports "unknown" or nothing; the result can still
+	 * be null or "unknown".
 	 */
 	public String getComputerUUID() {
 		SystemInfo si = new SystemInfo();
@@ -99,9 +101,7 @@ public class TerminalService {
 			uuid = hal.getProcessor().getProcessorIdentifier().getProcessorID();
 		}
 
-		// Skipped when the CPU ID is null, since equalsIgnoreCase on a non-null literal returns
-		// false for null.
-		if ("unknown".equalsIgnoreCase(uuid)) {
+		if ("unknown".equalsIgnoreCase(uuid) || uuid == null) {
 			// Try motherboard serial
 			uuid = hal.getComputerSystem().getBaseboard().getSerialNumber();
 		}

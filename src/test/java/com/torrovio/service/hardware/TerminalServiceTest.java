@@ -25,7 +25,7 @@ class TerminalServiceTest extends PosTestBase {
     @Autowired
     UserRepository userRepository;
 
-    /** J16: a terminal bound to this machine gives the current location, the server is told, and unbinding frees it. */
+    /** J16: a terminal bound to this machine gives the current location, the server is told, and unbinding frees it and the location. */
     @Test
     void assignTerminalBindsThisMachine() throws Exception {
         syncFromBackOffice();
@@ -53,6 +53,7 @@ class TerminalServiceTest extends PosTestBase {
             t = terminalService.unassignTerminal(ID);
             assertFalse(t.getAssigned());
             assertNull(t.getDeviceSerial());
+            assertEquals(2L, terminalService.getCurrentLocationId(), "the user's location again");
             assertTrue(apiClient.terminalAssignment(new AssignTerminalDto(ID, serial), false).isSuccess());
             assertFalse(serverTerminal().path("assigned").asBoolean());
             assertThat(terminalService.getUnassignedTerminals(1L)).extracting(Terminal::getTerminalId).contains(ID);
