@@ -302,9 +302,9 @@ public class BarcodeScannerService {
                 }
             }
         } catch (Exception e) {
-            // When running is false the exception comes from a deliberate stop, such as the port
-            // closing or an interrupt, so no reconnect is attempted.
-            if (running) {
+            // When running is false or keyboard mode is on, the exception comes from a deliberate
+            // stop, such as the port closing or an interrupt, so no reconnect is attempted.
+            if (running && !isKeyboardMode) {
                 log.error("Error reading from scanner", e);
                 reconnectScanner();
             }
