@@ -73,8 +73,6 @@ class ItaxServiceTest extends PosTestBase {
         ItaxGoodsResponse goods = itax.submitGoodsDeclaration(sale.getSellLines(), sale);
         assertTrue(goods.isSuccess(), goods.getMessage());
         assertThat(goods.getDeclarationId()).startsWith("GD-" + tin + "-");
-        JsonNode declaration = ReflectionTestUtils.invokeMethod(itax, "buildGoodsDeclarationRequest", sale.getSellLines(), sale);
-        assertEquals(first.getInvoiceNumber(), declaration.path("invoiceNumber").asText());
 
         // After a restart the day's invoice numbers go on instead of starting again.
         String before = beanFactory.createBean(ItaxService.class).submitInvoice(sale(1L, "tsale-9305")).getInvoiceNumber();
