@@ -15,7 +15,6 @@ import com.torrovio.repository.TransactionRepository;
 import com.torrovio.service.auth.SessionService;
 import com.torrovio.service.business.ActivityLogService;
 import com.torrovio.service.business.BusinessLocationService;
-import com.torrovio.service.hardware.TerminalService;
 import com.torrovio.util.IdGenerator;
 import com.torrovio.util.StringUtils;
 
@@ -82,9 +81,6 @@ public class ItaxService {
 
     @Autowired
     private TransactionRepository transactionRepository;
-
-    @Autowired
-    private TerminalService terminalService;
 
     @Autowired
     private BusinessLocationService businessLocationService;
