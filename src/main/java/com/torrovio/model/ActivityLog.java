@@ -359,7 +359,7 @@ public class ActivityLog {
         if (o == this) return true;
         if (!(o instanceof ActivityLog)) return false;
         final ActivityLog other = (ActivityLog) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$id = this.getId();
         final Object other$id = other.getId();
         if (this$id == null ? other$id != null : !this$id.equals(other$id)) return false;
