@@ -50,11 +50,10 @@ public class ModelHasRoleDto {
             return null;
         }
 
-        ModelHasRoleDto dto = ModelHasRoleDto.builder()
+        return ModelHasRoleDto.builder()
                 .roleId(entity.getRoleId())
                 .modelType(entity.getModelType())
                 .modelId(entity.getModelId())
                 .build();
-        return dto;
     }
 }
