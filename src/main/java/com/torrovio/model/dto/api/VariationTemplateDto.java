@@ -76,7 +76,7 @@ public class VariationTemplateDto {
                 .woocommerceAttrId(entity.getWoocommerceAttrId())
                 .createdAt(entity.getCreatedAt())
                 .updatedAt(entity.getUpdatedAt())
-                .valuesCount(entity.getVariationValues() != null ? (long) entity.getVariationValues().size() : 0L)
+                .valuesCount(entity.getVariationValues() != null ? entity.getVariationValues().size() : 0L)
                 .variationValues(entity.getVariationValues() != null ?
                         entity.getVariationValues().stream()
                                 .map(VariationValueTemplateDto::fromEntity)
