@@ -631,12 +631,12 @@ public class SyncService {
 
         log.info("Saving Invoice Schemes: {}", businessDetailDto.getInvoiceSchemes().size());
         for (InvoiceSchemeDto dto : businessDetailDto.getInvoiceSchemes()) {
-            var layout = dto.toEntity(new InvoiceScheme());
+            var scheme = dto.toEntity(new InvoiceScheme());
             dto.setBusinessId(business.getId());
             // Invoice schemes are only inserted, never updated. A scheme that already exists
             // locally keeps its local values.
-            if (!databaseService.invoiceSchemeRepository.existsById(layout.getId())) {
-                databaseService.invoiceSchemeRepository.save(layout);
+            if (!databaseService.invoiceSchemeRepository.existsById(scheme.getId())) {
+                databaseService.invoiceSchemeRepository.save(scheme);
             }
         }
 
