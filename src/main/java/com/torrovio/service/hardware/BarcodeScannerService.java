@@ -438,9 +438,8 @@ public class BarcodeScannerService {
 
         log.debug("Valid barcode detected: {} (Type: {})", barcode, detectedType);
 
-        // Make final copies for lambda
+        // Make a final copy for the lambda
         String finalBarcode = barcode;
-        BarcodeType finalType = detectedType;
 
         // Notify callback (on JavaFX thread)
         Platform.runLater(() -> {
