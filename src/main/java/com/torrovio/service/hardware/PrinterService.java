@@ -349,7 +349,7 @@ public class PrinterService {
     /**
      * Get the configured receipt layout, falling back to the business default
      */
-    public InvoiceLayout getReceInvoiceLayout() {
+    public InvoiceLayout getReceiptInvoiceLayout() {
         // A template id of zero or below means none is configured. A null id would fail on the
         // comparison below.
         Long receiptInvoiceId = utilityService.getReceiptTemplate();
@@ -374,7 +374,7 @@ public class PrinterService {
      */
     public void printReceipt(Transaction order) {
         // Without any layout, nothing is printed and the caller is not told.
-        InvoiceLayout layout = getReceInvoiceLayout();
+        InvoiceLayout layout = getReceiptInvoiceLayout();
         if (layout == null) {
             log.warn("No default invoice layout found");
             return;
