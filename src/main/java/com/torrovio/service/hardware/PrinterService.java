@@ -517,7 +517,7 @@ public class PrinterService {
                     BigDecimal lineTotal = line.getLineTotalIncludingTax();
                     
                     // Format line
-                    if (maxColumns <= 32) {
+                    if (maxColumns <= COLUMNS_58MM) {
                         // With no ellipsis, names over 14 characters wrap into several padded
                         // 14-character lines instead of being cut.
                         escpos.writeLF(truncate(productName, 14, false));
@@ -600,7 +600,7 @@ public class PrinterService {
                     String method = payment.getDisplayMethod();
                     String amount = formatMoney(payment.getAmount());
                     
-                    if (maxColumns <= 32) {
+                    if (maxColumns <= COLUMNS_58MM) {
                         escpos.writeLF(String.format("%-12s %8s",
                             truncate(method, 12),
                             amount));
@@ -675,7 +675,7 @@ public class PrinterService {
      * Format table header row
      */
     private String formatTableHeader(String product, String qty, String price, String total) {
-        if (maxColumns <= 32) {
+        if (maxColumns <= COLUMNS_58MM) {
             return String.format("%-16s %3s %5s %5s", 
                 truncate(product, 16), qty, price, total);
         } else {
@@ -700,7 +700,7 @@ public class PrinterService {
         }
 
         QRCode qrcode = new QRCode();
-        qrcode.setSize(6);
+        qrcode.setSize(QRCodeConstants.MODULE_SIZE_MEDIUM);
         qrcode.setJustification(EscPosConst.Justification.Center);
         escpos.write(qrcode, data);
         escpos.feed(2);
