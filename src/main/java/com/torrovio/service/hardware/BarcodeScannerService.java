@@ -213,7 +213,7 @@ public class BarcodeScannerService {
 
             serialPort = SerialPort.getCommPort(scannerPort);
             // 8 data bits, 1 stop bit, and parity 0 (none).
-            serialPort.setComPortParameters(baudRate, 8, 1, 0);
+            serialPort.setComPortParameters(baudRate, 8, 1, SerialPort.NO_PARITY);
             // Semi-blocking reads return as soon as at least one byte is available, or after 1000
             // ms.
             serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 1000, 0);

@@ -47,7 +47,7 @@ public class CashDrawerService {
 		try {
 			// Initialize serial port communication
 			serialPort = SerialPort.getCommPort(drawerPort);
-			serialPort.setComPortParameters(baudRate, 8, 1, 0); // 8 data bits, 1 stop bit, no parity
+			serialPort.setComPortParameters(baudRate, 8, 1, SerialPort.NO_PARITY); // 8 data bits, 1 stop bit, no parity
 			// Semi-blocking reads with a 1000 ms read timeout, so the status read in isDrawerOpen
 			// waits at most about a second for its byte; writes block until done.
 			serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, 1000, 0);
