@@ -47,17 +47,17 @@ public class ImageCache {
             File localFile=new File(cacheDir,filename);
 
             //Convert to proper urI with spaces encoded
-            URL url1 = new URL(link);
+            URL parsedUrl = new URL(link);
             // The multi-argument URI constructor quotes illegal characters such as spaces. A link
             // that new URL rejects throws and ends in the catch below.
             URI uri = new URI(
-                    url1.getProtocol(),
-                    url1.getUserInfo(),
-                    url1.getHost(),
-                    url1.getPort(),
-                    url1.getPath(),
-                    url1.getQuery(),
-                    url1.getRef()
+                    parsedUrl.getProtocol(),
+                    parsedUrl.getUserInfo(),
+                    parsedUrl.getHost(),
+                    parsedUrl.getPort(),
+                    parsedUrl.getPath(),
+                    parsedUrl.getQuery(),
+                    parsedUrl.getRef()
             );
             String url = uri.toASCIIString();//ASCII-encoded form of the URL
 
